@@ -1,0 +1,67 @@
+package com.velrorel.dandr.sales;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.velrorel.dandr.R;
+import com.velrorel.dandr.base.BaseFragment;
+import com.velrorel.dandr.base.MainActivity;
+
+public class AppTabSalesInfoFragment extends BaseFragment {
+
+    View Mainview;
+    MainActivity mActivity;
+    String saleId;
+    String title;
+    String descr;
+    String imageFile;
+
+    @Override
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
+
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Mainview = inflater.inflate(R.layout.app_tab_sales_info_fragment_layout, container, false);
+
+        mActivity = (MainActivity) getActivity();
+
+        mActivity.actionBar.setTitle(getString(R.string.sales_tab_title));
+
+        // All content comes from the arguments set by the sales list, and nothing is fetched here.
+        // Without arguments the fields stay null.
+        Bundle bundle = this.getArguments();
+        if (bundle != null) {
+            saleId = bundle.getString("saleId");
+            title = bundle.getString("title");
+            descr = bundle.getString("descr");
+            imageFile = bundle.getString("imageFile");
+        }
+
+        TextView TextView01 = (TextView) Mainview.findViewById(R.id.TextView01);
+        TextView01.setGravity(mActivity.st.systemDefaultGravity);
+        TextView01.setTypeface(mActivity.st.thinType);
+        TextView01.setText(title);
+
+        ImageView imageView = (ImageView) Mainview.findViewById(R.id.ImageView01);
+        String url = mActivity.st.mediaPath + imageFile;
+        // Uses the image loader's default options, so this image gets none of the rounded corners
+        // or caching set in the list.
+        ImageLoader.getInstance().displayImage(url, imageView);
+
+        TextView TextView02 = (TextView) Mainview.findViewById(R.id.TextView02);
+        TextView02.setGravity(mActivity.st.systemDefaultGravity);
+        TextView02.setTypeface(mActivity.st.thinType);
+        TextView02.setText(descr);
+
+        return Mainview;
+    }
+}
