@@ -333,7 +333,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 				newCommentView.removeAllViews();
 				View newCommentLayoutView = LayoutInflater.from(mActivity).inflate(R.layout.new_comment_layout, null);
 				
-				ImageView imageView = (ImageView) newCommentLayoutView.findViewById(R.id.imageView);
+				imageView = (ImageView) newCommentLayoutView.findViewById(R.id.imageView);
 				
 				// Avatars are fetched as avatarsPath + userId + ".jpg". The same pattern is used
 				// for the avatars next to comments.
