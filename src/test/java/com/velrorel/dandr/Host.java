@@ -1,5 +1,6 @@
 package com.velrorel.dandr;
 
+import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velrorel.dandr.base.MainActivity;
+import com.velrorel.dandr.base.PrefUtils;
 import com.velrorel.dandr.base.Singleton;
 
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,6 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 // The host's part of a run: a fresh app state pointed at the backend stand-in, MainActivity started,
 // and the main looper and AsyncTask threads run until the app is idle
 public class Host {
+    // The controller of the last started MainActivity, for pausing, resuming and new intents
+    public static ActivityController<MainActivity> controller;
+
+    // Starts the app with a saved session of the user of authToken, as after an earlier login
+    public static MainActivity startLoggedIn(ShopBackend backend, String authToken) throws Exception {
+        PrefUtils.saveToPrefs(RuntimeEnvironment.getApplication(), "authToken", authToken);
+        return start(backend);
+    }
 
     public static MainActivity start(ShopBackend backend) throws Exception {
         Field instance = Singleton.class.getDeclaredField("mInstance");
@@ -35,9 +46,20 @@ public class Host {
             ImageLoader.getInstance().destroy();
         }
         Singleton.getInstance(RuntimeEnvironment.getApplication()).serverHost = backend.url();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
+    }
+
+    // The screen on top of the current tab
+    public static Fragment top(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    // Lets time pass on the main looper (timers and polling), then settles
+    public static void advance(Duration duration) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
     }
 
     // Runs the main looper until no AsyncTask is queued or running and no message is due
