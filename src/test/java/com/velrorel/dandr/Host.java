@@ -1,7 +1,6 @@
 package com.velrorel.dandr;
 
 import android.app.Fragment;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +14,15 @@ import com.velrorel.dandr.base.Singleton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import shopbackend.ShopBackend;
 
@@ -29,6 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 // The host's part of a run: a fresh app state pointed at the backend stand-in, MainActivity started,
 // and the main looper and AsyncTask threads run until the app is idle
 public class Host {
+    // AsyncTasks run one at a time on this thread, counted until each has posted its result
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger inFlight = new AtomicInteger();
+
     // The controller of the last started MainActivity, for pausing, resuming and new intents
     public static ActivityController<MainActivity> controller;
 
@@ -46,6 +52,16 @@ public class Host {
             ImageLoader.getInstance().destroy();
         }
         Singleton.getInstance(RuntimeEnvironment.getApplication()).serverHost = backend.url();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            inFlight.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    inFlight.decrementAndGet();
+                }
+            });
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
@@ -64,11 +80,10 @@ public class Host {
 
     // Runs the main looper until no AsyncTask is queued or running and no message is due
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (inFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {
                 quiet = 0;

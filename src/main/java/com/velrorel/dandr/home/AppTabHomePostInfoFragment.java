@@ -788,6 +788,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 							// from the server instead of using their cache.
 							mActivity.st.refreshPosts = true;
 							
+							postHashMap = null;
 							mActivity.popFragments();
 						}
 						
