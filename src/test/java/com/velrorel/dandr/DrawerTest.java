@@ -32,6 +32,7 @@ public class DrawerTest {
     @Before
     public void setUp() throws Exception {
         backend = ShopBackend.start();
+        AccountTest.countTasks();
     }
 
     @After
@@ -58,23 +59,23 @@ public class DrawerTest {
 
     @Test
     public void drawerRowsDependOnTheRole() throws Exception {
-        MainActivity customer = Host.startLoggedIn(backend, "dana-token");
+        MainActivity customer = AccountTest.start(backend, "dana-token");
         assertEquals(View.GONE, row(customer, R.string.notifications_tab_title).getVisibility());
         assertEquals(View.VISIBLE, row(customer, R.string.representatives_tab_title).getVisibility());
         Host.controller.pause().stop().destroy();
 
-        MainActivity representative = Host.startLoggedIn(backend, "noa-token");
+        MainActivity representative = AccountTest.start(backend, "noa-token");
         assertEquals(View.VISIBLE, row(representative, R.string.notifications_tab_title).getVisibility());
         assertEquals(View.GONE, row(representative, R.string.representatives_tab_title).getVisibility());
     }
 
     @Test
     public void drawerHeaderOpensOwnProfile() throws Exception {
-        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
+        MainActivity activity = AccountTest.start(backend, "dana-token");
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 
         list.performItemClick(activity.st.mDrawerListHeader, 0, 0);
-        Host.settle();
+        AccountTest.settle();
 
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
         View profile = Host.top(activity).getView();
@@ -84,15 +85,15 @@ public class DrawerTest {
 
     @Test
     public void drawerCountsUnreadMessagesAndNotificationsAndPollsThem() throws Exception {
-        MainActivity activity = Host.startLoggedIn(backend, "noa-token");
+        MainActivity activity = AccountTest.start(backend, "noa-token");
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        Host.settle();
+        AccountTest.settle();
         assertEquals("7", counter(activity, R.string.notifications_tab_title));
         assertEquals("0", counter(activity, R.string.messages_tab_title));
 
         // the counter timer starts in onResume once logged in, so after a cold start on the next resume
         Host.controller.pause().resume();
-        Host.settle();
+        AccountTest.settle();
         synchronized (backend) {
             ShopBackend.Message m = new ShopBackend.Message();
             m.msgId = 100;
@@ -102,34 +103,35 @@ public class DrawerTest {
             backend.messages.add(m);
         }
         Host.advance(Duration.ofSeconds(10));
+        AccountTest.settle();
 
         assertEquals("1", counter(activity, R.string.messages_tab_title));
     }
 
     @Test
     public void backAndUpPopTheScreenStack() throws Exception {
-        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
+        MainActivity activity = AccountTest.start(backend, "dana-token");
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
         list.performItemClick(activity.st.mDrawerListHeader, 0, 0);
-        Host.settle();
+        AccountTest.settle();
 
         Host.top(activity).getView().findViewById(R.id.profileButton).performClick();
-        Host.settle();
+        AccountTest.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileEditFragment);
         activity.onBackPressed();
-        Host.settle();
+        AccountTest.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
 
         Host.top(activity).getView().findViewById(R.id.profileButton).performClick();
-        Host.settle();
+        AccountTest.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileEditFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Host.settle();
+        AccountTest.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
 
         // the tab's root stays
         activity.onBackPressed();
-        Host.settle();
+        AccountTest.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
     }
 }

@@ -130,7 +130,7 @@ public class ProfileTest {
         assertTrue(isPicked(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
         // The profile reloads the avatar through the image loader's own threads
         ImageView shown = (ImageView) view(R.id.profileImageView);
-        for (int i = 0; i < 200 && !isPicked(bitmapOf(shown)); i++) {
+        for (int i = 0; i < 100 && !isPicked(bitmapOf(shown)); i++) {
             Host.settle();
         }
         assertTrue(isPicked(bitmapOf(shown)));
@@ -222,6 +222,7 @@ public class ProfileTest {
     public void nearMeListsUsersByDistanceFromTheUpdatedLocation() throws Exception {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The app asks for location updates when it comes back to the foreground logged in
         Host.controller.pause().resume();
         Location jerusalem = new Location(LocationManager.GPS_PROVIDER);
         jerusalem.setLatitude(31.7767);

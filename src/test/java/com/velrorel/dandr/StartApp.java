@@ -9,17 +9,17 @@ import com.velrorel.dandr.base.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import shopbackend.ShopBackend;
 
 // Starts the app in its host: `mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
 // The backend stand-in runs on 127.0.0.1, MainActivity starts under Robolectric, and the first
-// screen is written to target/start-screen.png and its texts printed.
+// screen is written to target/start-screen.png (drawn with native graphics on x86-64, see pom.xml)
+// and its texts printed.
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -27,6 +27,8 @@ public class StartApp {
         ShopBackend backend = ShopBackend.start();
         try {
             MainActivity activity = Host.start(backend);
+            // the welcome texts fade in over the first seconds
+            Host.advance(Duration.ofSeconds(2));
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
