@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -25,15 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Welcome, sign-up, login, password reset and the saved session, against the backend stand-in
+// Sign-up, login, password reset, the saved session and the no-network guard, against the backend stand-in
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     ShopBackend backend;
@@ -57,48 +53,11 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         backend = ShopBackend.start();
-        countTasks();
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    // Host.settle can return while an AsyncTask is being handed to an idle pool thread (it is then
-    // neither queued nor active, seen under load); each task is counted from submit to the end of its
-    // run, which is after its result is posted, and settle() waits for the count too
-    static final AtomicInteger tasks = new AtomicInteger();
-
-    static void countTasks() {
-        tasks.set(0);
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            tasks.incrementAndGet();
-            // execute() keeps its serial executor, executeOnExecutor(...) the pool
-            boolean serial = Arrays.stream(new Throwable().getStackTrace())
-                    .anyMatch(f -> f.getClassName().equals("android.os.AsyncTask") && f.getMethodName().endsWith("execute"));
-            (serial ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR).execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    tasks.decrementAndGet();
-                }
-            });
-        });
-    }
-
-    static void settle() throws InterruptedException {
-        Host.settle();
-        for (int i = 0; i < 100 && (tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-            Host.settle();
-        }
-    }
-
-    // Host.start, or Host.startLoggedIn with a token, then settle()
-    static MainActivity start(ShopBackend backend, String token) throws Exception {
-        MainActivity activity = token == null ? Host.start(backend) : Host.startLoggedIn(backend, token);
-        settle();
-        return activity;
     }
 
     static View screen(MainActivity activity) {
@@ -111,7 +70,7 @@ public class AccountTest {
 
     static void tap(MainActivity activity, int id) throws InterruptedException {
         screen(activity).findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     static String alertMessage() {
@@ -120,9 +79,9 @@ public class AccountTest {
 
     // Opens sign-up and fills the form with a new user's details and the given email
     static MainActivity signUpForm(ShopBackend backend, String email) throws Exception {
-        MainActivity activity = start(backend, null);
+        MainActivity activity = Host.start(backend);
         activity.findViewById(R.id.signUpButton).performClick();
-        settle();
+        Host.settle();
         type(activity, R.id.fullNameText, "מיכל אברהם");
         type(activity, R.id.emailText, email);
         type(activity, R.id.usernameText, "michal");
@@ -168,31 +127,31 @@ public class AccountTest {
 
     @Test
     public void signUpInfoMenuOpensTermsAndPrivacy() throws Exception {
-        MainActivity activity = start(backend, null);
+        MainActivity activity = Host.start(backend);
         activity.findViewById(R.id.signUpButton).performClick();
-        settle();
+        Host.settle();
 
         String[][] sections = {{"terms", activity.getString(R.string.terms)}, {"privacy", activity.getString(R.string.privacy)}};
         for (int i = 0; i < sections.length; i++) {
             activity.findViewById(R.id.action_info).performClick();
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             popup.getMenu().performIdentifierAction(i + 1, 0);
-            settle();
+            Host.settle();
 
             assertTrue(Host.top(activity) instanceof AppTabHelpMoreInfoFragment);
             assertEquals(sections[i][1], activity.actionBar.getTitle());
-            String html = shadowOf((android.webkit.WebView) screen(activity).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+            String html = shadowOf((WebView) screen(activity).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains(backend.moreInfo.get(sections[i][0]).html));
             activity.onBackPressed();
-            settle();
+            Host.settle();
         }
     }
 
     @Test
     public void loginOpensTheLoggedInDrawer() throws Exception {
-        MainActivity activity = start(backend, null);
+        MainActivity activity = Host.start(backend);
         activity.findViewById(R.id.loginButton).performClick();
-        settle();
+        Host.settle();
         type(activity, R.id.emailText, "noa@shop.example");
         type(activity, R.id.passwordText, "noa12345");
         tap(activity, R.id.button);
@@ -208,9 +167,9 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordShowsTheBackendsMessageAndStaysLoggedOut() throws Exception {
-        MainActivity activity = start(backend, null);
+        MainActivity activity = Host.start(backend);
         activity.findViewById(R.id.loginButton).performClick();
-        settle();
+        Host.settle();
         type(activity, R.id.emailText, "noa@shop.example");
         type(activity, R.id.passwordText, "wrong");
         tap(activity, R.id.button);
@@ -222,9 +181,9 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordShowsTheReplyAndEmptiesTheField() throws Exception {
-        MainActivity activity = start(backend, null);
+        MainActivity activity = Host.start(backend);
         activity.findViewById(R.id.loginButton).performClick();
-        settle();
+        Host.settle();
         tap(activity, R.id.forgotYourPassword);
         type(activity, R.id.emailText, "dana@shop.example");
         tap(activity, R.id.button);
@@ -235,7 +194,7 @@ public class AccountTest {
 
     @Test
     public void savedTokenRestoresTheSessionAndSendsThePushToken() throws Exception {
-        MainActivity activity = start(backend, "dana-token");
+        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
 
         assertTrue(activity.st.isLoggedIn);
         assertEquals("2", activity.st.loggedUserId);
@@ -248,7 +207,7 @@ public class AccountTest {
 
     @Test
     public void unknownTokenLeavesTheAppLoggedOut() throws Exception {
-        MainActivity activity = start(backend, "stale-token");
+        MainActivity activity = Host.startLoggedIn(backend, "stale-token");
 
         assertFalse(activity.st.isLoggedIn);
         assertEquals("", PrefUtils.getFromPrefs(activity, "authToken", "x"));

@@ -32,7 +32,6 @@ public class DrawerTest {
     @Before
     public void setUp() throws Exception {
         backend = ShopBackend.start();
-        AccountTest.countTasks();
     }
 
     @After
@@ -59,23 +58,23 @@ public class DrawerTest {
 
     @Test
     public void drawerRowsDependOnTheRole() throws Exception {
-        MainActivity customer = AccountTest.start(backend, "dana-token");
+        MainActivity customer = Host.startLoggedIn(backend, "dana-token");
         assertEquals(View.GONE, row(customer, R.string.notifications_tab_title).getVisibility());
         assertEquals(View.VISIBLE, row(customer, R.string.representatives_tab_title).getVisibility());
         Host.controller.pause().stop().destroy();
 
-        MainActivity representative = AccountTest.start(backend, "noa-token");
+        MainActivity representative = Host.startLoggedIn(backend, "noa-token");
         assertEquals(View.VISIBLE, row(representative, R.string.notifications_tab_title).getVisibility());
         assertEquals(View.GONE, row(representative, R.string.representatives_tab_title).getVisibility());
     }
 
     @Test
     public void drawerHeaderOpensOwnProfile() throws Exception {
-        MainActivity activity = AccountTest.start(backend, "dana-token");
+        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 
         list.performItemClick(activity.st.mDrawerListHeader, 0, 0);
-        AccountTest.settle();
+        Host.settle();
 
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
         View profile = Host.top(activity).getView();
@@ -85,15 +84,15 @@ public class DrawerTest {
 
     @Test
     public void drawerCountsUnreadMessagesAndNotificationsAndPollsThem() throws Exception {
-        MainActivity activity = AccountTest.start(backend, "noa-token");
+        MainActivity activity = Host.startLoggedIn(backend, "noa-token");
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        AccountTest.settle();
+        Host.settle();
         assertEquals("7", counter(activity, R.string.notifications_tab_title));
         assertEquals("0", counter(activity, R.string.messages_tab_title));
 
         // the counter timer starts in onResume once logged in, so after a cold start on the next resume
         Host.controller.pause().resume();
-        AccountTest.settle();
+        Host.settle();
         synchronized (backend) {
             ShopBackend.Message m = new ShopBackend.Message();
             m.msgId = 100;
@@ -103,35 +102,34 @@ public class DrawerTest {
             backend.messages.add(m);
         }
         Host.advance(Duration.ofSeconds(10));
-        AccountTest.settle();
 
         assertEquals("1", counter(activity, R.string.messages_tab_title));
     }
 
     @Test
     public void backAndUpPopTheScreenStack() throws Exception {
-        MainActivity activity = AccountTest.start(backend, "dana-token");
+        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
         list.performItemClick(activity.st.mDrawerListHeader, 0, 0);
-        AccountTest.settle();
+        Host.settle();
 
         Host.top(activity).getView().findViewById(R.id.profileButton).performClick();
-        AccountTest.settle();
+        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileEditFragment);
         activity.onBackPressed();
-        AccountTest.settle();
+        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
 
         Host.top(activity).getView().findViewById(R.id.profileButton).performClick();
-        AccountTest.settle();
+        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileEditFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        AccountTest.settle();
+        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
 
         // the tab's root stays
         activity.onBackPressed();
-        AccountTest.settle();
+        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
     }
 }
