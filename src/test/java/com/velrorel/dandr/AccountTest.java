@@ -16,13 +16,9 @@ import com.velrorel.dandr.help.AppTabHelpMoreInfoFragment;
 import com.velrorel.dandr.login.AppTabLoginFragment;
 import com.velrorel.dandr.signup.AppTabSignUpFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -43,22 +39,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // Sign-up, login, password reset, the saved session and the no-network guard, against the backend stand-in
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    ShopBackend backend;
+public class AccountTest extends AppTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ShopBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     static View screen(MainActivity activity) {
         return Host.top(activity).getView();
@@ -71,10 +55,6 @@ public class AccountTest {
     static void tap(MainActivity activity, int id) throws InterruptedException {
         screen(activity).findViewById(id).performClick();
         Host.settle();
-    }
-
-    static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     // Opens sign-up and fills the form with a new user's details and the given email

@@ -10,11 +10,7 @@ import com.velrorel.dandr.base.MainActivity;
 import com.velrorel.dandr.profile.AppTabProfileEditFragment;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -25,19 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 // The logged-in drawer (rows by role, header, unread counters) and the screen stack (back and up)
-@RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    ShopBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ShopBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class DrawerTest extends AppTest {
 
     // The drawer row titled with the string titleRes
     static View row(MainActivity activity, int titleRes) {
@@ -49,11 +33,6 @@ public class DrawerTest {
             }
         }
         throw new AssertionError("no drawer row " + activity.getString(titleRes));
-    }
-
-    static String counter(MainActivity activity, int titleRes) {
-        TextView counter = (TextView) row(activity, titleRes).findViewById(R.id.counterTextView);
-        return counter.isShown() ? counter.getText().toString() : "";
     }
 
     @Test
@@ -87,8 +66,8 @@ public class DrawerTest {
         MainActivity activity = Host.startLoggedIn(backend, "noa-token");
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.settle();
-        assertEquals("7", counter(activity, R.string.notifications_tab_title));
-        assertEquals("0", counter(activity, R.string.messages_tab_title));
+        assertEquals("7", counter(activity, 1));
+        assertEquals("0", counter(activity, 2));
 
         // the counter timer starts in onResume once logged in, so after a cold start on the next resume
         Host.controller.pause().resume();
@@ -103,7 +82,7 @@ public class DrawerTest {
         }
         Host.advance(Duration.ofSeconds(10));
 
-        assertEquals("1", counter(activity, R.string.messages_tab_title));
+        assertEquals("1", counter(activity, 2));
     }
 
     @Test

@@ -17,11 +17,8 @@ import com.velrorel.dandr.base.MainActivity;
 import com.velrorel.dandr.home.AppTabHomePostsFragment;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -38,26 +35,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    ShopBackend backend;
+public class HomeTest extends AppTest {
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = ShopBackend.start();
         activity = Host.startLoggedIn(backend, "dana-token");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    // Taps a row of a list or grid on screen
-    static void tap(AbsListView list, int position) throws InterruptedException {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        Host.settle();
     }
 
     // Pulls a SwipeRefreshLayout down, which calls the listener the app gave it

@@ -15,14 +15,9 @@ import com.velrorel.dandr.messages.AppTabMessagesChatFragment;
 import com.velrorel.dandr.messages.AppTabMessagesFragment;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,42 +32,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    ShopBackend backend;
+public class MessagesTest extends AppTest {
     MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        backend = ShopBackend.start();
+    public void setUp() {
         registerSounds();
     }
 
-    // The chat plays a sound on sending and receiving
-    static void registerSounds() {
-        for (int sound : new int[] {R.raw.sentmessage, R.raw.receivedmessage}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrorel.dandr/" + sound),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    // Taps a row of the drawer (-1 = the header, 0 = home ... 6 = help)
+    // Taps a drawer row without waiting for what it loads
     static void tapTab(MainActivity activity, int row) {
-        tap((ListView) activity.findViewById(R.id.left_drawer), row + 1);
-    }
-
-    static void openTab(MainActivity activity, int row) throws InterruptedException {
-        tapTab(activity, row);
-        Host.settle();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(row + 1, null, drawer), row + 1, 0);
     }
 
     static ListView list(Fragment fragment) {
@@ -84,7 +55,6 @@ public class MessagesTest {
         activity = Host.startLoggedIn(backend, "dana-token");
         openTab(activity, 2);
         tap(list(Host.top(activity)), 0);
-        Host.settle();
         return (AppTabMessagesChatFragment) Host.top(activity);
     }
 
@@ -112,7 +82,6 @@ public class MessagesTest {
         assertTrue(screen().contains(backend.messages.get(3).message));
 
         tap(list(Host.top(activity)), 0);
-        Host.settle();
 
         assertTrue(Host.top(activity) instanceof AppTabMessagesChatFragment);
         assertEquals("NOA", activity.actionBar.getTitle().toString());

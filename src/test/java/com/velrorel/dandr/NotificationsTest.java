@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.velrorel.dandr.base.GcmIntentService;
@@ -16,43 +15,19 @@ import com.velrorel.dandr.home.AppTabHomePostInfoFragment;
 import com.velrorel.dandr.messages.AppTabMessagesFragment;
 import com.velrorel.dandr.sales.AppTabSalesFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
-import shopbackend.ShopBackend;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    ShopBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = ShopBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    // The counter the drawer shows on row (1 notifications, 2 messages)
-    static String counter(MainActivity activity, int row) {
-        AbsListView drawer = (AbsListView) activity.findViewById(R.id.left_drawer);
-        return ((TextView) drawer.getAdapter().getView(row + 1, null, drawer).findViewById(R.id.counterTextView)).getText().toString();
-    }
+public class NotificationsTest extends AppTest {
 
     // Delivers a push as the push service does, runs the service the receiver started, and returns
     // the notifications then posted
@@ -81,7 +56,7 @@ public class NotificationsTest {
         MainActivity activity = Host.startLoggedIn(backend, "noa-token");
         assertEquals("7", counter(activity, 1));
 
-        HomeTest.tap((AbsListView) activity.findViewById(R.id.left_drawer), 2);
+        openTab(activity, 1);
 
         WebView webView = (WebView) Host.top(activity).getView().findViewById(R.id.webView);
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;

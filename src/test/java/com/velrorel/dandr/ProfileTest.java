@@ -26,11 +26,8 @@ import com.velrorel.dandr.profile.AppTabProfileChangePasswordFragment;
 import com.velrorel.dandr.profile.AppTabProfileEditFragment;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -40,29 +37,19 @@ import java.util.Arrays;
 
 import shopbackend.ShopBackend;
 
-import static com.velrorel.dandr.MessagesTest.openTab;
-import static com.velrorel.dandr.MessagesTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    ShopBackend backend;
+public class ProfileTest extends AppTest {
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = ShopBackend.start();
-        MessagesTest.registerSounds();
+        registerSounds();
         activity = Host.startLoggedIn(backend, "dana-token");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     View view(int id) {
@@ -80,10 +67,6 @@ public class ProfileTest {
         Host.settle();
     }
 
-    String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     void confirm() throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -97,7 +80,6 @@ public class ProfileTest {
                 Host.texts(Host.top(activity).getView()));
 
         tap((ListView) view(R.id.usersListView), 0);
-        Host.settle();
         assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
         assertEquals(backend.users.get(1).fullName, ((TextView) view(R.id.fullNameTextView)).getText().toString());
         assertEquals(activity.getString(R.string.newRepresentativeChat), ((Button) view(R.id.profileButton)).getText().toString());
@@ -170,7 +152,7 @@ public class ProfileTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Host.settle();
 
-        assertEquals(ShopBackend.SAVED, alert());
+        assertEquals(ShopBackend.SAVED, alertMessage());
         assertEquals("dana.l", backend.users.get(2).username);
     }
 
@@ -208,13 +190,13 @@ public class ProfileTest {
         type(R.id.newPasswordText, "dana54321");
         view(R.id.button).performClick();
         Host.settle();
-        assertEquals(ShopBackend.WRONG_PASSWORD, alert());
+        assertEquals(ShopBackend.WRONG_PASSWORD, alertMessage());
         assertEquals("dana12345", backend.users.get(2).password);
 
         type(R.id.oldPasswordText, "dana12345");
         view(R.id.button).performClick();
         Host.settle();
-        assertEquals(ShopBackend.PASSWORD_CHANGED, alert());
+        assertEquals(ShopBackend.PASSWORD_CHANGED, alertMessage());
         assertEquals("dana54321", backend.users.get(2).password);
     }
 

@@ -7,39 +7,21 @@ import com.velrorel.dandr.base.MainActivity;
 import com.velrorel.dandr.help.AppTabHelpMoreInfoFragment;
 import com.velrorel.dandr.sales.AppTabSalesInfoFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-
-import shopbackend.ShopBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SalesAndHelpTest {
-    ShopBackend backend;
+public class SalesAndHelpTest extends AppTest {
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = ShopBackend.start();
         activity = Host.startLoggedIn(backend, "dana-token");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    // Taps drawer row (0 home ... 4 sales, 6 help); the drawer's header is list position 0
-    void openTab(int row) throws InterruptedException {
-        HomeTest.tap((AbsListView) activity.findViewById(R.id.left_drawer), row + 1);
     }
 
     AbsListView list(int id) {
@@ -48,10 +30,10 @@ public class SalesAndHelpTest {
 
     @Test
     public void saleOpensItsDetail() throws Exception {
-        openTab(4);
+        openTab(activity, 4);
         assertEquals(2, list(R.id.salesListView).getAdapter().getCount());
 
-        HomeTest.tap(list(R.id.salesListView), 1);
+        tap(list(R.id.salesListView), 1);
 
         assertTrue(Host.top(activity) instanceof AppTabSalesInfoFragment);
         assertEquals(Arrays.asList("מבצע סוף עונה", "20% הנחה על כל התיקים עד סוף החודש"),
@@ -60,10 +42,10 @@ public class SalesAndHelpTest {
 
     @Test
     public void helpSectionOpensItsText() throws Exception {
-        openTab(6);
+        openTab(activity, 6);
         assertEquals(3, list(R.id.sectionsListView).getAdapter().getCount());
 
-        HomeTest.tap(list(R.id.sectionsListView), 1);
+        tap(list(R.id.sectionsListView), 1);
 
         assertTrue(Host.top(activity) instanceof AppTabHelpMoreInfoFragment);
         assertEquals("מדיניות פרטיות", activity.actionBar.getTitle());
