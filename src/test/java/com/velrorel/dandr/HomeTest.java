@@ -89,6 +89,14 @@ public class HomeTest extends AppTest {
         grid.getAdapter().getView(9, null, grid); // the last post scrolled into view
         Host.settle();
         assertEquals(Arrays.asList(12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), gridPosts());
+
+        // a cell shows its price and the sale label of a post on sale; a price of "0" shows blank
+        View onSale = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, onSale.findViewById(R.id.saleTextView).getVisibility());
+        assertEquals("₪199", ((TextView) onSale.findViewById(R.id.priceTextView)).getText().toString());
+        View unpriced = grid.getAdapter().getView(9, null, grid);
+        assertEquals(View.GONE, unpriced.findViewById(R.id.saleTextView).getVisibility());
+        assertEquals("", ((TextView) unpriced.findViewById(R.id.priceTextView)).getText().toString());
     }
 
     @Test
