@@ -28,7 +28,8 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        Host.stop();
         backend.stop();
     }
 

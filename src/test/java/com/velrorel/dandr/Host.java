@@ -67,6 +67,15 @@ public class Host {
         return controller.get();
     }
 
+    // Ends a run: lets the app settle and stops image loading, so that nothing of it reaches the next run
+    public static void stop() throws InterruptedException {
+        settle();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        settle();
+    }
+
     // The screen on top of the current tab
     public static Fragment top(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
