@@ -69,9 +69,6 @@ public class DrawerTest extends AppTest {
         assertEquals("7", counter(activity, 1));
         assertEquals("0", counter(activity, 2));
 
-        // the counter timer starts in onResume once logged in, so after a cold start on the next resume
-        Host.controller.pause().resume();
-        Host.settle();
         synchronized (backend) {
             ShopBackend.Message m = new ShopBackend.Message();
             m.msgId = 100;

@@ -203,9 +203,6 @@ public class ProfileTest extends AppTest {
     @Test
     public void nearMeListsUsersByDistanceFromTheUpdatedLocation() throws Exception {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The app asks for location updates when it comes back to the foreground logged in
-        Host.controller.pause().resume();
         Location jerusalem = new Location(LocationManager.GPS_PROVIDER);
         jerusalem.setLatitude(31.7767);
         jerusalem.setLongitude(35.2345);

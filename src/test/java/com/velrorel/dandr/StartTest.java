@@ -1,14 +1,19 @@
 package com.velrorel.dandr;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 
 import com.velrorel.dandr.base.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -25,5 +30,20 @@ public class StartTest extends AppTest {
         assertEquals("tab_main_identifier", activity.mCurrentTab);
         assertTrue(activity.findViewById(R.id.signUpButton) instanceof Button);
         assertTrue(activity.findViewById(R.id.loginButton).isShown());
+    }
+
+    @Test
+    public void offlineStartWithASavedSessionShowsNoConnectionAndSendsNothing() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
+
+        assertEquals(activity.getString(R.string.noInternetConnection), ShadowToast.getTextOfLatestToast());
+        // neither the settings nor the session check reached the backend
+        assertEquals("", activity.st.mediaPath);
+        assertEquals("", activity.st.loggedFullName);
+        assertEquals("", backend.users.get(2).deviceToken);
+        assertEquals("tab_home_identifier", activity.mCurrentTab);
     }
 }

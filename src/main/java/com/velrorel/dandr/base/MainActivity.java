@@ -154,21 +154,25 @@ public class MainActivity extends ActionBarActivity {
         // get user location and update on server
         // only if user is logged in
         if (st.isLoggedIn) {
-            myLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Criteria criteria = new Criteria();
-            criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            criteria.setAltitudeRequired(false);
-            criteria.setBearingRequired(false);
-            criteria.setCostAllowed(true);
-            criteria.setPowerRequirement(Criteria.POWER_LOW);
-
-            String provider = myLocationManager.getBestProvider(criteria, true);
-
-            if(provider!=null){
-                myLocationManager.requestLocationUpdates(provider, 10, 60000, mLocationListener);
-            }
+            requestLocationUpdates();
         }
 
+    }
+
+    private void requestLocationUpdates() {
+        myLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setAltitudeRequired(false);
+        criteria.setBearingRequired(false);
+        criteria.setCostAllowed(true);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+
+        String provider = myLocationManager.getBestProvider(criteria, true);
+
+        if(provider!=null){
+            myLocationManager.requestLocationUpdates(provider, 10, 60000, mLocationListener);
+        }
     }
 
 
@@ -894,6 +898,10 @@ public class MainActivity extends ActionBarActivity {
             }
 
             if (st.isLoggedIn) {
+
+                // a saved session is confirmed only now, after onResume
+                startMessagesAndNotificationsCounterTimer();
+                requestLocationUpdates();
 
                 // check is have pending deep linking notifications
                 checkForNotifications(getIntent());

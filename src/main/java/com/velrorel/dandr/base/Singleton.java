@@ -6,6 +6,8 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -288,7 +290,12 @@ public class Singleton {
 		}
 		
 		if(!connectionAvailable) {
-			Toast.makeText(mContext, mContext.getString(R.string.noInternetConnection), Toast.LENGTH_LONG).show();
+			// shown on the main thread, as callers may run on an AsyncTask's thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, mContext.getString(R.string.noInternetConnection), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		return connectionAvailable;
