@@ -50,9 +50,10 @@ public abstract class AppTest {
         return ((TextView) drawer.getAdapter().getView(row + 1, null, drawer).findViewById(R.id.counterTextView)).getText().toString();
     }
 
-    // The chat plays a sound on sending and receiving, which MediaPlayer opens only when registered
+    // The chat plays a sound on sending and receiving, and a message push one when no chat is open,
+    // which MediaPlayer opens only when registered
     static void registerSounds() {
-        for (int sound : new int[] {R.raw.sentmessage, R.raw.receivedmessage}) {
+        for (int sound : new int[] {R.raw.sentmessage, R.raw.receivedmessage, R.raw.newmessage}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrorel.dandr/" + sound),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }

@@ -19,11 +19,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,17 +87,37 @@ public class NotificationsTest extends AppTest {
         Host.startLoggedIn(backend, "dana-token");
         Host.controller.pause().stop();
 
-        List<Notification> posted = push("sale", "1", "מבצע חדש בחנות!");
+        push("sale", "1", "מבצע חדש בחנות!");
+        // a later push leaves the earlier notification's own intent
+        List<Notification> posted = push("message", "3", "yossi: היי");
 
-        assertEquals(1, posted.size());
-        assertEquals("מבצע חדש בחנות!", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(2, posted.size());
+        Notification sale = posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("מבצע חדש בחנות!") ? posted.get(0) : posted.get(1);
+        Intent open = shadowOf(sale.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         Host.settle();
         assertEquals("tab_sales_identifier", activity.mCurrentTab);
         assertTrue(Host.top(activity) instanceof AppTabSalesFragment);
         assertEquals("מבצע סוף עונה", popupTitle());
+    }
+
+    @Test
+    public void aPushThatStartedTheAppIsHandledOnce() throws Exception {
+        Host.startLoggedIn(backend, "dana-token");
+        Host.controller.pause().stop();
+        Intent open = shadowOf(push("sale", "1", "מבצע חדש בחנות!").get(0).contentIntent).getSavedIntent();
+        Host.controller = Robolectric.buildActivity(MainActivity.class, open).setup();
+        Host.settle();
+        MainActivity activity = Host.controller.get();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        openTab(activity, 0);
+
+        Host.controller.pause().resume();
+        Host.settle();
+
+        assertEquals("tab_home_identifier", activity.mCurrentTab);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -112,13 +135,30 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void salePushInTheForegroundShowsThePopup() throws Exception {
-        MainActivity activity = Host.startLoggedIn(backend, "dana-token");
+    public void salePushInTheForegroundShowsThePopupAndNoOtherPushDoes() throws Exception {
+        MainActivity activity = Host.startLoggedIn(backend, "noa-token");
+
+        push("like", "1", "dana אהב/ה את הפוסט שלך");
+        assertNull(ShadowDialog.getLatestDialog());
 
         List<Notification> posted = push("sale", "2", "1+1 על נעליים");
 
         assertEquals(0, posted.size());
         assertEquals("1+1 על נעליים", popupTitle());
         assertEquals("tab_home_identifier", activity.mCurrentTab);
+    }
+
+    @Test
+    public void messagePushInTheForegroundPlaysTheSoundWhenNoChatIsOpen() throws Exception {
+        registerSounds();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Host.startLoggedIn(backend, "dana-token");
+
+        push("message", "1", "noa: היי");
+
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -58,7 +58,7 @@ public class GcmIntentService extends IntentService {
 	                    
 	                    myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 	                                      Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, myintent,
+	                    PendingIntent contentIntent = PendingIntent.getActivity(this, Integer.parseInt(thisId), myintent,
 	                            PendingIntent.FLAG_UPDATE_CURRENT);
 	                    
 	                    Uri soundFile = null;
@@ -90,7 +90,7 @@ public class GcmIntentService extends IntentService {
 	        GcmBroadcastReceiver.completeWakefulIntent(intent);
         } else {
         	String isChatFragment = PrefUtils.getFromPrefs(this, "isChatFragment", "");
-        	if(isChatFragment.equals("0") && notifType.equals("message")) {
+        	if(!isChatFragment.equals("1") && notifType.equals("message")) {
         		MediaPlayer mp = MediaPlayer.create(this, R.raw.newmessage);
         		mp.start();
         	} else {

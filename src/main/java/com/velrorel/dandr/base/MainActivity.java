@@ -584,6 +584,9 @@ public class MainActivity extends ActionBarActivity {
             if (notifType != null) {
                 st.useThisId = "0";
 
+                // handle each push once, although the launch intent is checked on every resume
+                intent.replaceExtras((Bundle) null);
+
                 // handle new sale
                 if (notifType.equals("sale")) {
                     // open sales page
@@ -622,7 +625,7 @@ public class MainActivity extends ActionBarActivity {
 
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getExtras() != null) {
+            if (intent.getExtras() != null && "sale".equals(intent.getExtras().getString("notifType"))) {
                 saleId = intent.getExtras().getString("thisId");
 
                 // load sale info
