@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import shopbackend.ShopBackend;
@@ -116,6 +118,19 @@ public class ProfileTest extends AppTest {
             Host.settle();
         }
         assertTrue(isPicked(bitmapOf(shown)));
+
+        // a camera writes the file that the screen chose for it and returns no intent
+        backend.avatars.remove(2);
+        view(R.id.profileImageView).performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Field output = AppTabProfileFragment.class.getDeclaredField("outputFileUri");
+        output.setAccessible(true);
+        Files.copy(file.toPath(), Paths.get(((Uri) output.get(Host.top(activity))).getPath()));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        Host.settle();
+
+        avatar = backend.avatars.get(2);
+        assertTrue(avatar != null && isPicked(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
     }
 
     // Whether b is the picked 60x40 green image

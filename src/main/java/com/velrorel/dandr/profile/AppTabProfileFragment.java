@@ -405,8 +405,9 @@ public class AppTabProfileFragment extends BaseFragment
 
                 if (isCamera)
                 {
-                    // The photo is in the file chosen before the camera was launched.
-                    selectedImageUri = outputFileUri;
+                    // The photo is in the file chosen before the camera was launched. The image
+                    // loader opens a file address as a plain path, so it gets the unencoded one.
+                    selectedImageUri = Uri.parse("file://" + outputFileUri.getPath());
                 }
                 else
                 {

@@ -431,8 +431,9 @@ public class AppTabSignUpFragment extends BaseFragment {
 
                 if (isCamera) {
                     // outputFileUri is set only in openImageIntent, just before the chooser
-                    // starts, so a camera result always points at the file named there.
-                    selectedImageUri = outputFileUri;
+                    // starts, so a camera result always points at the file named there. The image
+                    // loader opens a file address as a plain path, so it gets the unencoded one.
+                    selectedImageUri = Uri.parse("file://" + outputFileUri.getPath());
                 } else {
                     selectedImageUri = data.getData();
                 }
