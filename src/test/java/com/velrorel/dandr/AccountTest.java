@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -90,6 +92,25 @@ public class AccountTest extends AppTest {
         BufferedImage avatar = ImageIO.read(new ByteArrayInputStream(backend.avatars.get(user.userId)));
         assertEquals(24, avatar.getWidth());
         assertEquals(16, avatar.getHeight());
+    }
+
+    @Test
+    public void signUpWithAPhotoFromACameraThatReturnsAnEmptyIntent() throws Exception {
+        File image = folder.newFile("photo.jpg");
+        ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        MainActivity activity = signUpForm(backend, "michal@shop.example");
+
+        tap(activity, R.id.imageView);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Field output = AppTabSignUpFragment.class.getDeclaredField("outputFileUri");
+        output.setAccessible(true);
+        Files.copy(image.toPath(), new File(((Uri) output.get(Host.top(activity))).getPath()).toPath());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        tap(activity, R.id.button);
+
+        MainActivity home = Host.controller.get();
+        assertTrue(home.st.isLoggedIn);
+        assertNotNull("no avatar uploaded", backend.avatars.get(Integer.parseInt(home.st.loggedUserId)));
     }
 
     @Test

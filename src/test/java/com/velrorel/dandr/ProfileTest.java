@@ -29,12 +29,14 @@ import com.velrorel.dandr.profile.AppTabProfileFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import shopbackend.ShopBackend;
@@ -131,6 +133,30 @@ public class ProfileTest extends AppTest {
 
         avatar = backend.avatars.get(2);
         assertTrue(avatar != null && isPicked(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
+
+        // a camera that returns an empty intent
+        backend.avatars.remove(2);
+        view(R.id.profileImageView).performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.copy(file.toPath(), Paths.get(((Uri) output.get(Host.top(activity))).getPath()), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        Host.settle();
+
+        avatar = backend.avatars.get(2);
+        assertTrue(avatar != null && isPicked(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
+    }
+
+    @Test
+    public void profileOfADeletedUserShowsNothingAndCachesNothing() throws Exception {
+        openTab(activity, 3);
+        synchronized (backend) {
+            backend.users.remove(1);
+        }
+        tap((ListView) view(R.id.usersListView), 0);
+
+        assertTrue(Host.top(activity) instanceof AppTabProfileFragment);
+        assertEquals("", ((TextView) view(R.id.fullNameTextView)).getText().toString());
+        assertFalse(activity.st.usersHashMap.containsKey("1"));
     }
 
     // Whether b is the picked 60x40 green image
@@ -192,6 +218,32 @@ public class ProfileTest extends AppTest {
         assertNull(backend.users.get(2));
         assertFalse(activity.st.isLoggedIn);
         assertTrue(activity.findViewById(R.id.loginButton).isShown());
+    }
+
+    @Test
+    public void failedSaveIsReportedNotTheLastReply() throws Exception {
+        openEditProfile();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Host.settle();
+        assertEquals(ShopBackend.SAVED, alertMessage());
+
+        activity.st.serverHost = "http://127.0.0.1:1";
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Host.settle();
+        assertEquals(activity.getString(R.string.noInternetConnection), alertMessage());
+    }
+
+    @Test
+    public void failedDeleteAccountKeepsTheSession() throws Exception {
+        openEditProfile();
+        activity.st.serverHost = "http://127.0.0.1:1";
+        view(R.id.deleteAccountTextView).performClick();
+        confirm();
+
+        assertEquals(activity.getString(R.string.noInternetConnection), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.st.isLoggedIn);
+        assertEquals("dana-token", PrefUtils.getFromPrefs(activity, "authToken", ""));
+        assertTrue(Host.top(activity) instanceof AppTabProfileEditFragment);
     }
 
     @Test

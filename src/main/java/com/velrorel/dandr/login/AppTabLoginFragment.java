@@ -88,6 +88,14 @@ public class AppTabLoginFragment extends BaseFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A login that ends after this no longer dismisses its dialog (see isAdded), so it is closed here.
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+	}
+
 	/**
 	 * Runs one login request. The result is the raw response, or null if the call threw.
 	 */
@@ -198,8 +206,8 @@ public class AppTabLoginFragment extends BaseFragment {
 					// Show alert
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 					// On failure the raw response becomes the message. That may be server error
-					// text or JSON, and it has no text when the call failed.
-					builder.setMessage(result).setCancelable(false)
+					// text or JSON; when the call failed, the no-connection message is shown.
+					builder.setMessage(result != null ? result : getString(R.string.noInternetConnection)).setCancelable(false)
 							.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 								}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velrorel.dandr.R;
 import com.velrorel.dandr.base.BaseFragment;
@@ -183,11 +184,19 @@ public class AppTabProfileEditFragment extends BaseFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A task that ends after this no longer dismisses its dialog (see isAdded), so it is closed here.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+    }
+
     /**
      * Posts the auth token to deleteAccount.php, then clears the stored and in-memory session
-     * exactly as Logout does.
+     * exactly as Logout does. If the request fails, the session is kept and the failure shown.
      */
-    private class DeleteAccount extends AsyncTask<Void, Void, Void> {
+    private class DeleteAccount extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -202,7 +211,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected String doInBackground(Void... arg0)
         {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("authToken", mActivity.st.authToken));
@@ -210,19 +219,20 @@ public class AppTabProfileEditFragment extends BaseFragment {
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/deleteAccount.php";
             HttpClient sh = new HttpClient();
+            String jsonStr = null;
             try
             {
-                sh.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = sh.makeServiceCall(url, 2, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
             }
 
-            return null;
+            return jsonStr;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // The stored session is cleared only while the fragment is still attached. If it was
             // removed before the request finished, the local values are left as they were.
@@ -230,8 +240,13 @@ public class AppTabProfileEditFragment extends BaseFragment {
                 if (pDialog.isShowing())
                     pDialog.dismiss();
 
-                // The local session is cleared whether or not the server request succeeded.
-                // Exceptions in doInBackground are only printed, and the result is not checked.
+                // Null means the request threw, so the account still exists and the user stays
+                // logged in. Otherwise the reply is not checked.
+                if (result == null) {
+                    Toast.makeText(mActivity, getString(R.string.noInternetConnection), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
                 mActivity.st.isLoggedIn=false;
                 PrefUtils.saveToPrefs(mActivity, "loggedUserId", "");
                 PrefUtils.saveToPrefs(mActivity, "loggedFullName", "");
@@ -434,11 +449,11 @@ public class AppTabProfileEditFragment extends BaseFragment {
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/updateUserSettings.php";
             HttpClient sh = new HttpClient();
+            // This assigns the field, not a local. It is cleared first, so a call that throws
+            // leaves it null and onPostExecute reports the failure instead of an earlier reply.
+            jsonStr = null;
             try
             {
-                // This assigns the field, not a local. If the call throws, the field keeps its
-                // previous value (null on the first save, or the prior response), and
-                // onPostExecute shows that value.
                 jsonStr = sh.makeServiceCall(url, 2, nameValuePairs);
             }
             catch (Exception e){
@@ -455,8 +470,9 @@ public class AppTabProfileEditFragment extends BaseFragment {
                     pDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                // The raw server response text is the dialog message, with no parsing.
-                builder.setMessage(jsonStr).setCancelable(false)
+                // The raw server response text is the dialog message, with no parsing, or the
+                // no-connection message when the call failed.
+                builder.setMessage(jsonStr != null ? jsonStr : getString(R.string.noInternetConnection)).setCancelable(false)
                         .setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }

@@ -103,8 +103,8 @@ public class AppTabProfileFragment extends BaseFragment
 			}
 		}
 		userHashMap = mActivity.st.usersHashMap.get(userId);
-		// A fetch happens only with a network. Offline and with nothing cached, the view keeps the
-		// placeholder image and empty text.
+		// A fetch happens only with a network. Offline the cached profile is shown, and with
+		// nothing cached the view keeps the placeholder image and empty text.
 		if ((userHashMap == null) || mActivity.st.refreshProfile == true)
 		{
 			if (mActivity.st.isNetworkAvailable())
@@ -112,6 +112,10 @@ public class AppTabProfileFragment extends BaseFragment
 				// Cleared before fetching so the forced reload happens only once.
 				mActivity.st.refreshProfile = false;
 				refreshProfile();
+			}
+			else
+			{
+				setUserProfile();
 			}
 		}
 		else
@@ -314,8 +318,10 @@ public class AppTabProfileFragment extends BaseFragment
 
     					// Keyed by the fragment's userId field, because the loop's local userId is
     					// out of scope here. With several users in the array, the map ends up
-    					// holding the last entry's values.
-    					mActivity.st.usersHashMap.put(String.valueOf(userId), userHashMap);
+    					// holding the last entry's values. An empty array, e.g. for a deleted
+    					// user, caches nothing.
+    					if (!userHashMap.isEmpty())
+    						mActivity.st.usersHashMap.put(String.valueOf(userId), userHashMap);
     				}
     				catch (JSONException e)
     				{
@@ -384,15 +390,15 @@ public class AppTabProfileFragment extends BaseFragment
             {
                 final boolean isCamera;
                 // A camera app given EXTRA_OUTPUT writes the file itself and may return no intent,
-                // so a null intent is treated as a camera result.
-                if (imageReturnedIntent == null)
+                // or one without a URI, so a result with no URI in getData() is a camera result.
+                if (imageReturnedIntent == null || imageReturnedIntent.getData() == null)
                 {
                     isCamera = true;
                 }
                 else
                 {
                     final String action = imageReturnedIntent.getAction();
-                    // A result with no action comes from the gallery picker.
+                    // A result with a URI and no action comes from the gallery picker.
                     if (action == null)
                     {
                         isCamera = false;
@@ -497,5 +503,14 @@ public class AppTabProfileFragment extends BaseFragment
 	public void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// An upload that ends after this no longer dismisses its dialog (see isAdded), so it is closed here.
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
 	}
 }

@@ -204,6 +204,14 @@ public class AppTabSignUpFragment extends BaseFragment {
         popup.show(); //showing popup menu
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A sign-up that ends after this no longer dismisses its dialog (see isAdded), so it is closed here.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+    }
+
     /**
      * Sends the signup form as multipart and returns the raw response body, or null on any
      * failure. On success the user is stored and the activity rebuilt; otherwise the response is
@@ -218,7 +226,7 @@ public class AppTabSignUpFragment extends BaseFragment {
             pDialog = new ProgressDialog(mActivity);
             pDialog.setMessage(getString(R.string.PleaseWait));
             // The dialog cannot be dismissed by the user, so the form stays blocked until
-            // onPostExecute closes it.
+            // onPostExecute, or onDestroyView, closes it.
             pDialog.setCancelable(false);
             pDialog.show();
         }
@@ -415,10 +423,10 @@ public class AppTabSignUpFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
                 final boolean isCamera;
-                // A null result intent means a camera app wrote the photo straight to
-                // outputFileUri, so no intent came back. A non-null intent with no action means
-                // the gallery returned a content URI in getData().
-                if (data == null) {
+                // A result with no URI in getData() means a camera app wrote the photo straight
+                // to outputFileUri and returned no intent, or an empty one. A non-null intent with
+                // no action and a URI means the gallery returned a content URI in getData().
+                if (data == null || data.getData() == null) {
                     isCamera = true;
                 } else {
                     final String action = data.getAction();
