@@ -90,8 +90,8 @@ public class AppTabLoginForgotPasswordFragment extends BaseFragment {
 			// Creating service handler class instance
 			String url = mActivity.st.serverHost + "/forgotPassword.php";
 			HttpClient hc = new HttpClient();
-			// Starts empty so a failed call returns "" and the alert opens with no message, rather
-			// than receiving null.
+			// Starts empty so a failed call returns "", and the alert shows the no-connection
+			// message.
 			String jsonStr = "";
 			try {
 				jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
@@ -116,7 +116,7 @@ public class AppTabLoginForgotPasswordFragment extends BaseFragment {
 				emailText.setText("");
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				// The raw response body is the message. No parsing is done here.
-				builder.setMessage(result).setCancelable(false)
+				builder.setMessage(result.length() > 0 ? result : getString(R.string.noInternetConnection)).setCancelable(false)
 						.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 							}

@@ -356,9 +356,9 @@ public class AppTabSignUpFragment extends BaseFragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             mActivity);
 
-                    // The result is shown as-is: the raw response body when parsing failed, or no
-                    // text when the request threw and returned null.
-                    builder.setMessage(result)
+                    // The result is shown as-is: the raw response body when parsing failed, or the
+                    // no-connection message when the request threw and returned null.
+                    builder.setMessage(result != null ? result : getString(R.string.noInternetConnection))
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.close),
                                     new DialogInterface.OnClickListener() {
