@@ -3,6 +3,7 @@ package com.velrorel.dandr;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,18 @@ public class DrawerTest extends AppTest {
         MainActivity representative = Host.startLoggedIn(backend, "noa-token");
         assertEquals(View.VISIBLE, row(representative, R.string.notifications_tab_title).getVisibility());
         assertEquals(View.GONE, row(representative, R.string.representatives_tab_title).getVisibility());
+    }
+
+    @Test
+    public void aHiddenRowsViewReusedForAnotherRowIsShownInFull() throws Exception {
+        MainActivity customer = Host.startLoggedIn(backend, "dana-token");
+        ListView list = (ListView) customer.findViewById(R.id.left_drawer);
+
+        View hidden = customer.st.mDrawerListAdapter.getView(1, null, list);
+        View messages = customer.st.mDrawerListAdapter.getView(2, hidden, list);
+
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, messages.getLayoutParams().height);
     }
 
     @Test

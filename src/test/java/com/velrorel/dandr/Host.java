@@ -67,6 +67,18 @@ public class Host {
         return controller.get();
     }
 
+    // Starts MainActivity once more, holding the backend stand-in (as a slow network would) until input has
+    // reached the still loading first screen, then settles
+    public static MainActivity restartWhileLoading(ShopBackend backend, Runnable input) throws InterruptedException {
+        controller.pause().stop().destroy();
+        synchronized (backend) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            input.run();
+        }
+        settle();
+        return controller.get();
+    }
+
     // Ends a run: lets the app settle and stops image loading, so that nothing of it reaches the next run
     public static void stop() throws InterruptedException {
         settle();

@@ -121,6 +121,20 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void aPushOpenedWhileTheAppLoadsIsHandledOnceItHasLoaded() throws Exception {
+        Host.startLoggedIn(backend, "dana-token");
+
+        MainActivity activity = Host.restartWhileLoading(backend, () -> {
+            Host.controller.pause();
+            Host.controller.newIntent(new Intent(Host.controller.get(), MainActivity.class).putExtra("notifType", "message").putExtra("thisId", "1"));
+            Host.controller.resume();
+        });
+
+        assertEquals("tab_messages_identifier", activity.mCurrentTab);
+        assertTrue(Host.top(activity) instanceof AppTabMessagesFragment);
+    }
+
+    @Test
     public void messagePushInTheBackgroundOpensTheMessagesTab() throws Exception {
         MainActivity activity = Host.startLoggedIn(backend, "dana-token");
         Host.controller.pause();

@@ -1,7 +1,9 @@
 package com.velrorel.dandr;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.Button;
 
 import com.velrorel.dandr.base.MainActivity;
@@ -45,5 +47,31 @@ public class StartTest extends AppTest {
         assertEquals("", activity.st.loggedFullName);
         assertEquals("", backend.users.get(2).deviceToken);
         assertEquals("tab_home_identifier", activity.mCurrentTab);
+    }
+
+    @Test
+    public void backAndTurningTheScreenWhileTheFirstScreenLoadsAreHandled() throws Exception {
+        Host.start(backend);
+        MainActivity activity = Host.restartWhileLoading(backend, () -> {
+            Host.controller.get().onBackPressed();
+            Configuration turned = new Configuration(Host.controller.get().getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            Host.controller.configurationChange(turned);
+        });
+
+        assertEquals("tab_main_identifier", activity.mCurrentTab);
+        assertTrue(activity.findViewById(R.id.loginButton).isShown());
+    }
+
+    @Test
+    public void leavingWhileTheFirstScreenLoadsAndComingBackShowsIt() throws Exception {
+        Host.start(backend);
+        MainActivity activity = Host.restartWhileLoading(backend, () -> Host.controller.pause().stop().saveInstanceState(new Bundle()));
+
+        Host.controller.restart().resume();
+        Host.settle();
+
+        assertEquals("tab_main_identifier", activity.mCurrentTab);
+        assertTrue(activity.findViewById(R.id.loginButton).isShown());
     }
 }

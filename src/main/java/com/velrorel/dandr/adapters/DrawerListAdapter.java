@@ -88,11 +88,15 @@ public class DrawerListAdapter extends ArrayAdapter<HashMap<String,String>> {
 	    	String resIdString  = "drawable/" + image;
 	    	int resId = mActivity.getResources().getIdentifier(resIdString, null, mActivity.getPackageName());
 	    	holder.imageView.setImageDrawable(mActivity.getResources().getDrawable(resId));	    	
+	    } else {
+	    	holder.imageView.setImageDrawable(null);
 	    }
 
 	    
 	    
 	    
+	    // a recycled view may come from a hidden entry, 1 pixel high
+	    rowView.setLayoutParams(new AbsListView.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 	    rowView.setVisibility(View.VISIBLE);
 	    
 	    

@@ -87,11 +87,15 @@ public class GcmIntentService extends IntentService {
 	                    break;
 	            }
 	        }
-	        GcmBroadcastReceiver.completeWakefulIntent(intent);
         } else {
         	String isChatFragment = PrefUtils.getFromPrefs(this, "isChatFragment", "");
         	if(!isChatFragment.equals("1") && notifType.equals("message")) {
         		MediaPlayer mp = MediaPlayer.create(this, R.raw.newmessage);
+        		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        			public void onCompletion(MediaPlayer player) {
+        				player.release();
+        			}
+        		});
         		mp.start();
         	} else {
 	    		Intent popupIntent = new Intent("popupIntent");
@@ -101,6 +105,7 @@ public class GcmIntentService extends IntentService {
 	    		getApplicationContext().sendBroadcast(popupIntent);
         	}
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 

@@ -97,7 +97,12 @@ public class MainActivity extends ActionBarActivity {
         super.onNewIntent(intent);
         //we got updated intent
         //getIntent() will return the old intent so we need to get a new one
-        checkForNotifications(intent);
+        if (mDrawerLayout == null) {
+            // the tabs are not set yet: CheckLogin checks getIntent() once they are
+            setIntent(intent);
+        } else {
+            checkForNotifications(intent);
+        }
 
     }
 
@@ -450,7 +455,8 @@ public class MainActivity extends ActionBarActivity {
         FragmentTransaction ft = manager.beginTransaction();
         ft.replace(R.id.content_frame, fragment);
 
-        ft.commit();
+        // tasks may push a screen after the activity's state is saved, and the stacks are not saved anyway
+        ft.commitAllowingStateLoss();
 
         setBackButton();
     }
@@ -477,6 +483,10 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
+        // the drawer and the tabs are set only once the login check is done
+        if (mDrawerLayout == null) {
+            return;
+        }
         boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
         if (drawerOpen) {
             mDrawerLayout.closeDrawers();
@@ -707,8 +717,10 @@ public class MainActivity extends ActionBarActivity {
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    dialog.hide();
-                                    setCurrentTab(4);
+                                    dialog.dismiss();
+                                    if (mDrawerLayout != null) {
+                                        setCurrentTab(4);
+                                    }
                                 }
                             });
 
@@ -730,8 +742,10 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Pass the configuration change to the drawer toggle
-        mDrawerToggle.onConfigurationChanged(newConfig);
+        // Pass the configuration change to the drawer toggle, once it is set
+        if (mDrawerToggle != null) {
+            mDrawerToggle.onConfigurationChanged(newConfig);
+        }
     }
 
     private void startMessagesAndNotificationsCounterTimer() {
@@ -775,6 +789,11 @@ public class MainActivity extends ActionBarActivity {
         //set in background
         PrefUtils.saveToPrefs(this, "inForeground", "0");
         stopMessagesAndNotificationsCounterTimer();
+
+        // stop the location updates, requested again on resume
+        if (myLocationManager != null) {
+            myLocationManager.removeUpdates(mLocationListener);
+        }
     }
 
     @Override

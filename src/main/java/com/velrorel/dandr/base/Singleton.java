@@ -178,7 +178,8 @@ public class Singleton {
         }
 
         if (jsonStr != null) {
-        	categoriesArrayList = new ArrayList<>();
+        	// filled apart, so that a malformed reply leaves the list as it was
+        	ArrayList<HashMap<String,String>> newCategories = new ArrayList<>();
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
  
@@ -201,8 +202,9 @@ public class Singleton {
                     category.put("catImageName", catImageName);
 
                     // adding category to categories array
-                    categoriesArrayList.add(category);
+                    newCategories.add(category);
                 }
+                categoriesArrayList = newCategories;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
