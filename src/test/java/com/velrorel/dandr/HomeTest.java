@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velrorel.dandr.base.MainActivity;
 import com.velrorel.dandr.home.AppTabHomePostsFragment;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
@@ -32,6 +33,7 @@ import shopbackend.ShopBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,18 @@ public class HomeTest extends AppTest {
         pull(find(R.id.swipe_container));
 
         assertEquals(Arrays.asList(18, 12, 11, 10, 9, 8, 7, 6, 5, 4), gridPosts());
+    }
+
+    @Test
+    public void pullWhileTheNextPageLoadsShowsTheFirstPageOnce() throws Exception {
+        tap((AbsListView) find(R.id.categoriesListView), 0);
+        AbsListView grid = (AbsListView) find(R.id.postsGridView);
+        grid.getAdapter().getView(9, null, grid);
+        Host.awaitTasks(); // the next page's reply waits on the main thread
+
+        pull(find(R.id.swipe_container));
+
+        assertEquals(Arrays.asList(12, 11, 10, 9, 8, 7, 6, 5, 4, 3), gridPosts());
     }
 
     @Test
@@ -226,6 +240,20 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void shareWithoutTheImageStartsNothing() throws Exception {
+        openPost12();
+        synchronized (backend) {
+            backend.posts.get(12).images.clear();
+        }
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
+
+        ((ViewGroup) find(R.id.postButtonsView)).getChildAt(2).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void shareStartsAChooserWithTheImageAndText() throws Exception {
         openPost12();
         ((ViewGroup) find(R.id.postButtonsView)).getChildAt(2).performClick();
@@ -251,5 +279,24 @@ public class HomeTest extends AppTest {
 
         assertTrue(Host.top(activity) instanceof AppTabHomePostsFragment);
         assertFalse(activity.st.postsHashMap.containsKey("12"));
+
+        // the grid's next page is added after the posts it shows
+        AbsListView grid = (AbsListView) find(R.id.postsGridView);
+        grid.getAdapter().getView(9, null, grid);
+        Host.settle();
+        assertTrue(gridPosts().containsAll(Arrays.asList(11, 3, 2, 1)));
+    }
+
+    @Test
+    public void replyLackingAFieldKeepsThePostOnScreen() throws Exception {
+        openPost12();
+        synchronized (backend) {
+            backend.posts.get(12).price = null;
+        }
+
+        pull(find(R.id.swipe_container));
+
+        assertEquals("תיק יד מעוצב", text(R.id.titleTextView));
+        assertEquals("₪199", text(R.id.priceTextView));
     }
 }

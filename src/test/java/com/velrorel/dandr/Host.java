@@ -113,6 +113,13 @@ public class Host {
         }
     }
 
+    // Waits until no AsyncTask is queued or running, leaving what they posted to the main looper
+    public static void awaitTasks() throws InterruptedException {
+        while (inFlight.get() > 0) {
+            Thread.sleep(5);
+        }
+    }
+
     // The texts of the visible TextViews under view, in layout order
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -17,11 +17,13 @@ import com.velrorel.dandr.profile.AppTabProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -156,6 +158,37 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void messageThatFailsToSendGoesBackToTheBox() throws Exception {
+        AppTabMessagesChatFragment chat = openChatWithNoa();
+        activity.st.serverHost = "http://127.0.0.1:1";
+        EditText box = (EditText) chat.getView().findViewById(R.id.newMessageText);
+
+        box.setText("אפשר לשלם בתשלומים?");
+        chat.getView().findViewById(R.id.sendButton).performClick();
+        Host.settle();
+
+        assertEquals("אפשר לשלם בתשלומים?", box.getText().toString());
+        assertTrue(chat.getView().findViewById(R.id.sendButton).isEnabled());
+    }
+
+    @Test
+    public void soundsReleaseTheirPlayersWhenDone() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AppTabMessagesChatFragment chat = openChatWithNoa();
+        ((EditText) chat.getView().findViewById(R.id.newMessageText)).setText("תודה");
+        chat.getView().findViewById(R.id.sendButton).performClick();
+        Host.settle();
+
+        Host.advance(Duration.ofSeconds(1));
+
+        assertTrue(players.size() > 1);
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
+    @Test
     public void earlierMessagesLoadFromTheHeaderButton() throws Exception {
         for (int i = 0; i < 20; i++) {
             backend.messages.add(message(10 + i, 1 + i % 2, 2 - i % 2, "הודעה " + i));
@@ -163,6 +196,10 @@ public class MessagesTest extends AppTest {
         ListView list = list(openChatWithNoa());
         View button = list.findViewById(R.id.button);
         assertEquals(1 + 20, list.getCount());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        // a poll with nothing new, here on resuming from the kept 20, leaves the button
+        Host.controller.pause().resume();
+        Host.settle();
         assertEquals(View.VISIBLE, button.getVisibility());
 
         button.performClick();

@@ -41,6 +41,19 @@ public class SalesAndHelpTest extends AppTest {
     }
 
     @Test
+    public void failedRefreshOfAReturnedListKeepsTheSales() throws Exception {
+        openTab(activity, 4);
+        tap(list(R.id.salesListView), 1);
+        activity.onBackPressed();
+        Host.settle();
+        activity.st.serverHost = "http://127.0.0.1:1";
+
+        HomeTest.pull(Host.top(activity).getView().findViewById(R.id.swipe_container));
+
+        assertEquals(2, list(R.id.salesListView).getAdapter().getCount());
+    }
+
+    @Test
     public void helpSectionOpensItsText() throws Exception {
         openTab(activity, 6);
         assertEquals(3, list(R.id.sectionsListView).getAdapter().getCount());

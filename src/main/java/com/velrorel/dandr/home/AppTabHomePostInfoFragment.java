@@ -35,8 +35,8 @@ import com.velrorel.dandr.base.MainActivity;
 import com.velrorel.dandr.profile.AppTabProfileFragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -414,6 +414,10 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
         // loadImageSync blocks until the bitmap is ready. Here it runs on the UI thread, from the
         // share button's click handler.
         Bitmap b = imageLoader.loadImageSync(url);
+        // Without the image (not loaded and its download failed) there is nothing to share.
+        if (b == null) {
+            return;
+        }
         
         File sdImageMainDirectory = null;
         try {
@@ -427,6 +431,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
             Uri outputFileUri = Uri.fromFile(sdImageMainDirectory);
             FileOutputStream out = new FileOutputStream(sdImageMainDirectory);
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
             
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -434,7 +439,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title+"\n"+descr+"\nhttp://brand-gallery.example/");
             shareIntent.setType("image/jpeg");
             startActivity(Intent.createChooser(shareIntent,getResources().getText(R.string.ShareItem)));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 	}
@@ -547,6 +552,8 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 	//sends the new comment to the server
 	private class CommentAdd extends AsyncTask<Void, Void, Void> {
 
+		boolean failed = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -567,10 +574,12 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			String url = mActivity.st.serverHost+"/commentAdd.php";
 			HttpClient hc = new HttpClient();
 			try {
-				// Failures are only logged. The post is reloaded in onPostExecute either way.
+				// A failure is logged and noted. onPostExecute then puts the comment back instead of
+				// reloading the post.
 				hc.makeServiceCall(url, 2, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				failed = true;
 			}
 			
 			return null;
@@ -582,7 +591,13 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			// The fragment may have been detached while the request ran. Starting a reload then
 			// would touch views and resources that are no longer attached.
 			if (AppTabHomePostInfoFragment.this.isAdded()) {
-				new GetPostInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				// A reload rebuilds the comment box, so it would empty the comment put back.
+				if (failed) {
+					newCommentText.setText(commentText);
+				}
+				else {
+					new GetPostInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 			}
 		}
 		
@@ -794,8 +809,9 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 						
 					} catch (JSONException e) {
 						// On a parse error, any maps already filled before the error remain in the
-						// caches.
+						// caches. The screen keeps what it shows, as setPostInfo then draws nothing.
 						e.printStackTrace();
+						postHashMap = null;
 					}
 					
 				}

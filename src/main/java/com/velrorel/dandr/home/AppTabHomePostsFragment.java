@@ -134,6 +134,12 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
     
     private class GetPosts extends AsyncTask<String, Void, String> {
         
+        /**
+         * The cursor this load sends, taken when it is made. Only a load of the first page ("0")
+         * replaces the list, so a next page still in flight when a refresh starts is appended.
+         */
+        String sentLastId = lastId;
+        
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -157,7 +163,7 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
             nameValuePairs.add(new BasicNameValuePair("qr", qr));
             nameValuePairs.add(new BasicNameValuePair("authToken", mActivity.st.authToken));
             nameValuePairs.add(new BasicNameValuePair("lang", mActivity.st.systemLanguage));
-            nameValuePairs.add(new BasicNameValuePair("lastId", lastId));
+            nameValuePairs.add(new BasicNameValuePair("lastId", sentLastId));
             
             String url = mActivity.st.serverHost + "/getPosts.php";
             HttpClient hc = new HttpClient();
@@ -182,7 +188,7 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
             {
                 if (jsonStr != null) {
                 
-                    if(mActivity.st.refreshPosts)
+                    if(mActivity.st.refreshPosts && sentLastId.equals("0"))
                     {
                         mActivity.st.refreshPosts = false;
                         // The adapter keeps its own backing list, so a new list here does not

@@ -409,6 +409,8 @@ public class AppTabMessagesChatFragment extends BaseFragment {
 	//==============================================================================
     public void updateMessagesInfo(){
         this.messagesInfoArrayList = new ArrayList<HashMap<String, String>>();
+        // Each run dates the whole list from its first message.
+        lastTimeStamp = 0;
         //------------------------------------------------------------------
         for (int i = 0; i < messagesArrayList.size(); i++) {
             String showDate = "0";
@@ -748,10 +750,18 @@ public class AppTabMessagesChatFragment extends BaseFragment {
         }
     }
     //==============================================================================
+    // Each sound's player is released once it has played.
+    static final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+    //==============================================================================
     private class PlayReceivedMessageSound extends AsyncTask<Void, Void, Void> {
         //--------------------------------------------------------------------------
         protected Void doInBackground(Void... arg0) {
             MediaPlayer mp = MediaPlayer.create(mActivity,R.raw.receivedmessage);
+            mp.setOnCompletionListener(releaseWhenDone);
             mp.start();
             return null;
         }
@@ -761,6 +771,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
         //--------------------------------------------------------------------------
         protected Void doInBackground(Void... arg0) {
             MediaPlayer mp = MediaPlayer.create(mActivity,R.raw.sentmessage);
+            mp.setOnCompletionListener(releaseWhenDone);
             mp.start();
             return null;
         }
@@ -795,6 +806,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
 	}
     //==============================================================================
 	private class MessageAdd extends AsyncTask<Void, Void, Void> {
+		boolean failed = false;
 		//--------------------------------------------------------------------------
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -819,6 +831,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
                 hc.makeServiceCall(url,2,nameValuePairs);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                failed = true;
             }
             //----------------------------------------------------------------------
             return null;
@@ -826,6 +839,8 @@ public class AppTabMessagesChatFragment extends BaseFragment {
         //--------------------------------------------------------------------------
 		protected void onPostExecute(final Void result) {
 			if (isAdded()) {
+				// A message that could not be sent goes back into the box, to be sent again.
+				if (failed) { newMessageText.setText(messageText); }
 				messageText = "";
 				// If a poll is already in flight, the immediate refresh is skipped, and that poll
 				// or the next tick brings the message in.
@@ -1023,9 +1038,11 @@ public class AppTabMessagesChatFragment extends BaseFragment {
 						//-------------------------------------------------------
 						PrefUtils.saveToPrefs(mActivity,"chatFor"+ mActivity.st.loggedUserId +"With"+ userId,jsArray.toString());
 						//------------------------------------------------------
+						// A smaller batch hides the button only when it is the whole list (a first
+						// load). A later poll says nothing of earlier messages and leaves it as is.
 						if (messages.length() >= 20) {
 							headerView.findViewById(R.id.button).setVisibility(View.VISIBLE);
-						} else {
+						} else if (messages.length() == messagesArrayList.size()) {
 							headerView.findViewById(R.id.button).setVisibility(View.GONE);
 						}
 						//------------------------------------------------------

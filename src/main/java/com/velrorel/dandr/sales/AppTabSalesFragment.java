@@ -303,8 +303,11 @@ public class AppTabSalesFragment extends BaseFragment implements
                 }
             }
 
+            // A copy, as the adapter's backing list can be salesArrayList itself (a view made after
+            // the sales loaded), which clear() would empty before addAll().
+            ArrayList<HashMap<String, String>> salesArrayListTmp = new ArrayList<HashMap<String, String>>(salesArrayList);
             salesAdapter.clear();
-            salesAdapter.addAll(salesArrayList);
+            salesAdapter.addAll(salesArrayListTmp);
             salesAdapter.notifyDataSetChanged();
 
             swipeLayout.setRefreshing(false);

@@ -55,7 +55,10 @@ public class AppTabSalesInfoFragment extends BaseFragment {
         String url = mActivity.st.mediaPath + imageFile;
         // Uses the image loader's default options, so this image gets none of the rounded corners
         // or caching set in the list.
-        ImageLoader.getInstance().displayImage(url, imageView);
+        // An empty image name shows no image, as in the list.
+        if (!"".equals(imageFile)) {
+            ImageLoader.getInstance().displayImage(url, imageView);
+        }
 
         TextView TextView02 = (TextView) Mainview.findViewById(R.id.TextView02);
         TextView02.setGravity(mActivity.st.systemDefaultGravity);
