@@ -22,6 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected ShopBackend backend;
 
+    // A server address on a closed port, for requests that fail to connect
+    static final String UNREACHABLE = "http://127.0.0.1:1";
+
     @Before
     public void startBackend() throws Exception {
         backend = ShopBackend.start();

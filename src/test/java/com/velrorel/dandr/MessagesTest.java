@@ -160,7 +160,7 @@ public class MessagesTest extends AppTest {
     @Test
     public void messageThatFailsToSendGoesBackToTheBox() throws Exception {
         AppTabMessagesChatFragment chat = openChatWithNoa();
-        activity.st.serverHost = "http://127.0.0.1:1";
+        activity.st.serverHost = UNREACHABLE;
         EditText box = (EditText) chat.getView().findViewById(R.id.newMessageText);
 
         box.setText("אפשר לשלם בתשלומים?");

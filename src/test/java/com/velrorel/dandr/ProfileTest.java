@@ -227,7 +227,7 @@ public class ProfileTest extends AppTest {
         Host.settle();
         assertEquals(ShopBackend.SAVED, alertMessage());
 
-        activity.st.serverHost = "http://127.0.0.1:1";
+        activity.st.serverHost = UNREACHABLE;
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Host.settle();
         assertEquals(activity.getString(R.string.noInternetConnection), alertMessage());
@@ -236,7 +236,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void failedDeleteAccountKeepsTheSession() throws Exception {
         openEditProfile();
-        activity.st.serverHost = "http://127.0.0.1:1";
+        activity.st.serverHost = UNREACHABLE;
         view(R.id.deleteAccountTextView).performClick();
         confirm();
 

@@ -46,7 +46,7 @@ public class SalesAndHelpTest extends AppTest {
         tap(list(R.id.salesListView), 1);
         activity.onBackPressed();
         Host.settle();
-        activity.st.serverHost = "http://127.0.0.1:1";
+        activity.st.serverHost = UNREACHABLE;
 
         HomeTest.pull(Host.top(activity).getView().findViewById(R.id.swipe_container));
 
