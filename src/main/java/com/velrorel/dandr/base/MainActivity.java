@@ -670,7 +670,7 @@ public class MainActivity extends ActionBarActivity {
             HttpClient hc = new HttpClient();
             String jsonStr = null;
             try {
-                jsonStr = hc.makeServiceCall(urlString, 2, nameValuePairs);
+                jsonStr = hc.makeServiceCall(urlString, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -841,7 +841,7 @@ public class MainActivity extends ActionBarActivity {
                     // make a HTTP call to get the JSON
                     HttpClient hc = new HttpClient();
                     try {
-                        jsonStr = hc.makeServiceCall(urlString, 2, nameValuePairs);
+                        jsonStr = hc.makeServiceCall(urlString, HttpClient.POST, nameValuePairs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -963,7 +963,7 @@ public class MainActivity extends ActionBarActivity {
                 // make a HTTP call to get the JSON
                 HttpClient hc = new HttpClient();
                 try {
-                    jsonStr = hc.makeServiceCall(urlString, 2, nameValuePairs);
+                    jsonStr = hc.makeServiceCall(urlString, HttpClient.POST, nameValuePairs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1152,7 +1152,7 @@ public class MainActivity extends ActionBarActivity {
             // make a HTTP call to send the device token
             HttpClient hc = new HttpClient();
             try {
-                hc.makeServiceCall(urlString, 2, nameValuePairs);
+                hc.makeServiceCall(urlString, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1198,7 +1198,7 @@ public class MainActivity extends ActionBarActivity {
             // make a HTTP call to send the location
             HttpClient hc = new HttpClient();
             try {
-                hc.makeServiceCall(urlString, 2, nameValuePairs);
+                hc.makeServiceCall(urlString, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

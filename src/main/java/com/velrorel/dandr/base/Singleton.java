@@ -172,7 +172,7 @@ public class Singleton {
         HttpClient hc = new HttpClient();
         String jsonStr = null;
         try {
-            jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+            jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class Singleton {
         HttpClient hc = new HttpClient();
         String jsonStr = null;
         try {
-            jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+            jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             ret = jsonStr;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -244,7 +244,7 @@ public class Singleton {
         HttpClient hc = new HttpClient();
         String jsonStr = null;
         try {
-            jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+            jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             ret = jsonStr;
         } catch (Exception e1) {
             e1.printStackTrace();

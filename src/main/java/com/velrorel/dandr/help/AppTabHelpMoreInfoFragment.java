@@ -74,7 +74,7 @@ public class AppTabHelpMoreInfoFragment extends BaseFragment {
 
             HttpClient hc = new HttpClient();
             try {
-                html = hc.makeServiceCall(url, 2, nameValuePairs);
+                html = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -576,7 +576,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			try {
 				// A failure is logged and noted. onPostExecute then puts the comment back instead of
 				// reloading the post.
-				hc.makeServiceCall(url, 2, nameValuePairs);
+				hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				failed = true;
@@ -617,7 +617,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			HttpClient hc = new HttpClient();
 			String response = null;
 			try {
-				response = hc.makeServiceCall(url, 2, nameValuePairs);
+				response = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -683,7 +683,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			HttpClient hc = new HttpClient();
 			String jsonStr = null;
 			try {
-				jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+				jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

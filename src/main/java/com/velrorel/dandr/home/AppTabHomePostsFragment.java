@@ -170,7 +170,7 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
             String jsonStr = null;
             
             try {
-                jsonStr = hc.makeServiceCall(url, 2,
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST,
                         nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();

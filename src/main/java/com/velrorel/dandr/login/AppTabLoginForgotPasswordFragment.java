@@ -94,7 +94,7 @@ public class AppTabLoginForgotPasswordFragment extends BaseFragment {
 			// message.
 			String jsonStr = "";
 			try {
-				jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+				jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -131,7 +131,7 @@ public class AppTabLoginFragment extends BaseFragment {
 			// call fails.
 			String jsonStr = null;
 			try {
-				jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+				jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -702,7 +702,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
             //----------------------------------------------------------------------
             HttpClient hc = new HttpClient();
             try {
-                hc.makeServiceCall(url,2,nameValuePairs);
+                hc.makeServiceCall(url,HttpClient.POST,nameValuePairs);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -791,7 +791,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
 			String url = mActivity.st.serverHost+"/getUserLastSeen.php";
 			HttpClient hc = new HttpClient();
 			try {
-				rspStr = hc.makeServiceCall(url,2,nameValuePairs);
+				rspStr = hc.makeServiceCall(url,HttpClient.POST,nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -828,7 +828,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
             //----------------------------------------------------------------------
             HttpClient hc = new HttpClient();
             try {
-                hc.makeServiceCall(url,2,nameValuePairs);
+                hc.makeServiceCall(url,HttpClient.POST,nameValuePairs);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 failed = true;
@@ -878,7 +878,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
                 //------------------------------------------------------------------
                 HttpClient hc = new HttpClient();
                 try {
-                    jsonStr = hc.makeServiceCall(url,2,nameValuePairs);
+                    jsonStr = hc.makeServiceCall(url,HttpClient.POST,nameValuePairs);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -977,7 +977,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
             HttpClient hc = new HttpClient();
             String jsonStr = null;
             try {
-                jsonStr = hc.makeServiceCall(url,2,nameValuePairs);
+                jsonStr = hc.makeServiceCall(url,HttpClient.POST,nameValuePairs);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -389,7 +389,7 @@ public class AppTabMessagesFragment extends BaseFragment implements SwipeRefresh
             HttpClient hc = new HttpClient();
             String jsonStr = null;
             // On any exception jsonStr stays null. The current list is then shown again unchanged.
-            try { jsonStr = hc.makeServiceCall(url, 2, nameValuePairs); } catch (Exception e) { e.printStackTrace(); }
+            try { jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs); } catch (Exception e) { e.printStackTrace(); }
 
             return jsonStr;
         }

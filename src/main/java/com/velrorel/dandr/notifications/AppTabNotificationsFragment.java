@@ -89,7 +89,7 @@ public class AppTabNotificationsFragment extends BaseFragment {
 
             HttpClient hc = new HttpClient();
             try {
-                html = hc.makeServiceCall(url, 2, nameValuePairs);
+                html = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

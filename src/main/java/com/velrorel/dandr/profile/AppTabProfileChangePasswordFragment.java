@@ -97,7 +97,7 @@ public class AppTabProfileChangePasswordFragment extends BaseFragment {
             // A failed call shows an empty message rather than null.
             String jsonStr = "";
             try {
-                jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -222,7 +222,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
             String jsonStr = null;
             try
             {
-                jsonStr = sh.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
             HttpClient sh = new HttpClient();
             try
             {
-                sh.makeServiceCall(url, 2, nameValuePairs);
+                sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
             HttpClient sh = new HttpClient();
             try
             {
-                jsonStr = sh.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -454,7 +454,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
             jsonStr = null;
             try
             {
-                jsonStr = sh.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();

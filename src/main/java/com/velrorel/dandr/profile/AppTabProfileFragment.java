@@ -252,7 +252,7 @@ public class AppTabProfileFragment extends BaseFragment
 			try
 			{
 				// Any exception leaves jsonStr null, which makes onPostExecute skip parsing.
-				jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+				jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
 			}
 			catch (Exception e1)
 			{

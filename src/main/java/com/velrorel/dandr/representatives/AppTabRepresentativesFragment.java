@@ -224,7 +224,7 @@ public class AppTabRepresentativesFragment extends BaseFragment implements
 
             HttpClient hc = new HttpClient();
             try {
-                jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

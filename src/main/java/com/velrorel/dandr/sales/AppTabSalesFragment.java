@@ -256,7 +256,7 @@ public class AppTabSalesFragment extends BaseFragment implements
 
             HttpClient hc = new HttpClient();
             try {
-                jsonStr = hc.makeServiceCall(url, 2, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
