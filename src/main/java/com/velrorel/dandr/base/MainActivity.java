@@ -191,14 +191,14 @@ public class MainActivity extends ActionBarActivity {
 
         if (st.isLoggedIn) {
             // initialise the main HashMap stack
-            mStacks.put("tab_home_identifier", new Stack<Fragment>());
-            mStacks.put("tab_notifications_identifier", new Stack<Fragment>());
-            mStacks.put("tab_messages_identifier", new Stack<Fragment>());
-            mStacks.put("tab_representatives_identifier", new Stack<Fragment>());
-            mStacks.put("tab_sales_identifier", new Stack<Fragment>());
-            mStacks.put("tab_nearme_identifier", new Stack<Fragment>());
-            mStacks.put("tab_help_identifier", new Stack<Fragment>());
-            mStacks.put("tab_profile_identifier", new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_HOME, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_NOTIFICATIONS, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_MESSAGES, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_REP, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_SALES, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_NEARME, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_HELP, new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_PROFILE, new Stack<Fragment>());
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("title", getString(R.string.home_tab_title));
@@ -237,7 +237,7 @@ public class MainActivity extends ActionBarActivity {
             st.mDrawerListArray.add(map);
         } else {
             // initialise the main HashMap stack
-            mStacks.put("tab_main_identifier", new Stack<Fragment>());
+            mStacks.put(AppConstants.TAB_MAIN, new Stack<Fragment>());
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("title", getString(R.string.main_tab_title));
@@ -302,47 +302,47 @@ public class MainActivity extends ActionBarActivity {
         switch (currentTab) {
 
             // MAIN TAB
-            case "tab_main_identifier":
+            case AppConstants.TAB_MAIN:
                 rootFragment = new WelcomeFragment();
                 break;
 
             // HOME
-            case "tab_home_identifier":
+            case AppConstants.TAB_HOME:
                 rootFragment = new AppTabHomeCategoriesFragment();
                 break;
 
             // NOTIFICATIONS
-            case "tab_notifications_identifier":
+            case AppConstants.TAB_NOTIFICATIONS:
                 rootFragment = new AppTabNotificationsFragment();
                 break;
 
             // MESSAGES
-            case "tab_messages_identifier":
+            case AppConstants.TAB_MESSAGES:
                 rootFragment = new AppTabMessagesFragment();
                 break;
 
             // PROFILE
-            case "tab_profile_identifier":
+            case AppConstants.TAB_PROFILE:
                 rootFragment = new AppTabProfileFragment();
                 break;
 
             // SALES
-            case "tab_sales_identifier":
+            case AppConstants.TAB_SALES:
                 rootFragment = new AppTabSalesFragment();
                 break;
 
             // NEAR ME
-            case "tab_nearme_identifier":
+            case AppConstants.TAB_NEARME:
                 rootFragment = new AppTabNearMeFragment();
                 break;
 
             // HELP
-            case "tab_help_identifier":
+            case AppConstants.TAB_HELP:
                 rootFragment = new AppTabHelpFragment();
                 break;
 
             // REPRESENTATIVES
-            case "tab_representatives_identifier":
+            case AppConstants.TAB_REP:
                 rootFragment = new AppTabRepresentativesFragment();
                 Bundle args = new Bundle();
                 args.putString("type", "representatives");
@@ -365,42 +365,42 @@ public class MainActivity extends ActionBarActivity {
             switch (itemNumber) {
                 case -1:
                     // PROFILE TAB
-                    mCurrentTab = "tab_profile_identifier";
+                    mCurrentTab = AppConstants.TAB_PROFILE;
                     break;
 
                 case 0:
                     // HOME TAB
-                    mCurrentTab = "tab_home_identifier";
+                    mCurrentTab = AppConstants.TAB_HOME;
                     break;
 
                 case 1:
                     // NOTIFICATION TAB
-                    mCurrentTab = "tab_notifications_identifier";
+                    mCurrentTab = AppConstants.TAB_NOTIFICATIONS;
                     break;
 
                 case 2:
                     // MESSAGES TAB
-                    mCurrentTab = "tab_messages_identifier";
+                    mCurrentTab = AppConstants.TAB_MESSAGES;
                     break;
 
                 case 3:
                     // REPRESENTATIVES TAB
-                    mCurrentTab = "tab_representatives_identifier";
+                    mCurrentTab = AppConstants.TAB_REP;
                     break;
 
                 case 4:
                     // SALES TAB
-                    mCurrentTab = "tab_sales_identifier";
+                    mCurrentTab = AppConstants.TAB_SALES;
                     break;
 
                 case 5:
                     // NEAR ME TAB
-                    mCurrentTab = "tab_nearme_identifier";
+                    mCurrentTab = AppConstants.TAB_NEARME;
                     break;
 
                 case 6:
                     // HELP TAB
-                    mCurrentTab = "tab_help_identifier";
+                    mCurrentTab = AppConstants.TAB_HELP;
                     break;
             }
 
@@ -409,7 +409,7 @@ public class MainActivity extends ActionBarActivity {
             switch (itemNumber) {
                 case 0:
                     // MAIN TAB
-                    mCurrentTab = "tab_main_identifier";
+                    mCurrentTab = AppConstants.TAB_MAIN;
                     break;
             }
         }
