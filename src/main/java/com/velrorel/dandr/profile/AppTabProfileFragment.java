@@ -82,7 +82,7 @@ public class AppTabProfileFragment extends BaseFragment
 		final ImageView profileImageView = (ImageView) mainView.findViewById(R.id.profileImageView);
 
 		// Placeholder shown until profile data arrives; these options do not cache it.
-		String imageUri = "drawable://2130837563";
+		String imageUri = "drawable://" + R.drawable.default_avatar;
 		// 100dp converted to pixels, e.g. 200 px on a display with density 2.0.
 		int cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 		DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(cornerRadius)).imageScaleType(ImageScaleType.EXACTLY).build();

@@ -143,7 +143,7 @@ public class AppTabSignUpFragment extends BaseFragment {
         });
 
         // Load avatar picture
-        String uri = "drawable://2130837563";
+        String uri = "drawable://" + R.drawable.default_avatar;
         // selectedImageUri lives on the fragment, not the view. When the view is rebuilt, for
         // example on returning from the back stack, the chosen avatar is shown again instead of
         // the default drawable.
