@@ -703,15 +703,15 @@ public class MainActivity extends ActionBarActivity {
                             dialog.setTitle(title);
                             dialog.setCancelable(true);
 
-                            TextView TextView01 = (TextView) dialog.findViewById(R.id.TextView01);
-                            TextView01.setText(title); // Title
+                            TextView titleTextView = (TextView) dialog.findViewById(R.id.TextView01);
+                            titleTextView.setText(title); // Title
 
                             ImageView imageView = (ImageView) dialog.findViewById(R.id.ImageView01);
                             String url = st.mediaPath + imageFile;
                             ImageLoader.getInstance().displayImage(url, imageView);
 
-                            TextView TextView02 = (TextView)dialog.findViewById(R.id.TextView02);
-                            TextView02.setText(descr);
+                            TextView descrTextView = (TextView)dialog.findViewById(R.id.TextView02);
+                            descrTextView.setText(descr);
 
                             final Button button = (Button)dialog.findViewById(R.id.Button01);
                             button.setOnClickListener(new View.OnClickListener() {

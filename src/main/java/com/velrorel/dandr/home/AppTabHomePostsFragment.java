@@ -241,13 +241,13 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
                             
                             JSONArray media = post.getJSONArray("media");
                             
-                            for (int j1 = 0; j1 < media.length(); j1++) {
+                            for (int m = 0; m < media.length(); m++) {
                                 
-                                JSONObject media1 = media.getJSONObject(j1);
+                                JSONObject mediaObj = media.getJSONObject(m);
                 
-                                String type = media1.getString("type");
-                                String fileName = media1.getString("fileName");
-                                String dominantColor = media1.getString("dominantColor");
+                                String type = mediaObj.getString("type");
+                                String fileName = mediaObj.getString("fileName");
+                                String dominantColor = mediaObj.getString("dominantColor");
                                 HashMap<String, String> mediaHashMap = new HashMap<String, String>();
                                 mediaHashMap.put("type", type);
                                 mediaHashMap.put("fileName", fileName);
@@ -263,21 +263,21 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
                             
                             JSONArray comments = post.getJSONArray("comments");
                             
-                            for (int j2 = 0; j2 < comments.length(); j2++) {
+                            for (int c = 0; c < comments.length(); c++) {
                                 
-                                JSONObject comment = comments.getJSONObject(j2);
+                                JSONObject commentObj = comments.getJSONObject(c);
                 
-                                String commentId = comment.getString("commentId");
-                                String commentUserId = comment.getString("commentUserId");
-                                String commentUsername = comment.getString("commentUsername");
-                                String comment2 = comment.getString("comment");
-                                String date = comment.getString("date");
+                                String commentId = commentObj.getString("commentId");
+                                String commentUserId = commentObj.getString("commentUserId");
+                                String commentUsername = commentObj.getString("commentUsername");
+                                String comment = commentObj.getString("comment");
+                                String date = commentObj.getString("date");
                                 
                                 HashMap<String, String> commentHashMap = new HashMap<String, String>();
                                 commentHashMap.put("commentId", commentId);
                                 commentHashMap.put("commentUserId", commentUserId);
                                 commentHashMap.put("commentUsername", commentUsername);
-                                commentHashMap.put("comment", comment2);
+                                commentHashMap.put("comment", comment);
                                 commentHashMap.put("date", date);
 
                                 commentsArrayList.add(commentHashMap);
@@ -353,9 +353,9 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
         }
 
         @Override
-        public View getView(int position, View cv, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            View row = cv;
+            View row = convertView;
             ViewHolder holder = null;
 
             HashMap<String, String> d = values.get(position);
@@ -406,16 +406,16 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
             ArrayList<HashMap<String, String>> mediaArrayList = mActivity.st.mediaHashMap.get(postId);
             
             String imgName = "";
-            for (HashMap<String, String> d1 : mediaArrayList) {
+            for (HashMap<String, String> mediaHashMap : mediaArrayList) {
 
-                String type = d1.get("type");
-                String dominantColor = d1.get("dominantColor");
+                String type = mediaHashMap.get("type");
+                String dominantColor = mediaHashMap.get("dominantColor");
                 
                 // Only the first "image" entry is shown. Later images are skipped once imgName is
                 // set.
                 if(type.equals("image") && imgName.equals(""))
                 {
-                    imgName = d1.get("fileName");
+                    imgName = mediaHashMap.get("fileName");
                     
                     String imgUrl = mActivity.st.mediaPath + imgName;
                     

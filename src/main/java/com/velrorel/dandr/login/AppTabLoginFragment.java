@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * recreates the activity.
  */
 public class AppTabLoginFragment extends BaseFragment {
-	View Mainview;
+	View mainView;
 	MainActivity mActivity;
 	ProgressDialog pDialog;
 
@@ -48,12 +48,12 @@ public class AppTabLoginFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		Mainview = inflater.inflate(R.layout.app_tab_login_fragment_layout, container, false);
+		mainView = inflater.inflate(R.layout.app_tab_login_fragment_layout, container, false);
 
 		mActivity = (MainActivity) getActivity();
 		mActivity.actionBar.setTitle(getString(R.string.login_tab_title));
 
-		Button loginButton = (Button) Mainview.findViewById(R.id.button);
+		Button loginButton = (Button) mainView.findViewById(R.id.button);
 		loginButton.setTypeface(mActivity.st.thinType);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -64,15 +64,15 @@ public class AppTabLoginFragment extends BaseFragment {
 			}
 		});
 
-		EditText emailText = (EditText) Mainview.findViewById(R.id.emailText);
+		EditText emailText = (EditText) mainView.findViewById(R.id.emailText);
 		emailText.setGravity(mActivity.st.systemDefaultGravity);
 		emailText.setTypeface(mActivity.st.thinType);
 
-		EditText passwordText = (EditText) Mainview.findViewById(R.id.passwordText);
+		EditText passwordText = (EditText) mainView.findViewById(R.id.passwordText);
 		passwordText.setGravity(mActivity.st.systemDefaultGravity);
 		passwordText.setTypeface(mActivity.st.thinType);
 
-		TextView forgotYourPassword = (TextView) Mainview.findViewById(R.id.forgotYourPassword);
+		TextView forgotYourPassword = (TextView) mainView.findViewById(R.id.forgotYourPassword);
 		forgotYourPassword.setGravity(mActivity.st.systemDefaultGravity);
 		forgotYourPassword.setTypeface(mActivity.st.thinType);
 		forgotYourPassword.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class AppTabLoginFragment extends BaseFragment {
 			}
 		});
 
-		return Mainview;
+		return mainView;
 
 	}
 
@@ -112,8 +112,8 @@ public class AppTabLoginFragment extends BaseFragment {
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			EditText emailText = (EditText) Mainview.findViewById(R.id.emailText);
-			EditText passwordText = (EditText) Mainview.findViewById(R.id.passwordText);
+			EditText emailText = (EditText) mainView.findViewById(R.id.emailText);
+			EditText passwordText = (EditText) mainView.findViewById(R.id.passwordText);
 
 			// Building Parameters
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);

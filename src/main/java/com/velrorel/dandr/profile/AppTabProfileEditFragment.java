@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppTabProfileEditFragment extends BaseFragment {
-    View Mainview;
+    View mainView;
     ProgressDialog pDialog;
     MainActivity mActivity;
     LayoutInflater li;
@@ -77,7 +77,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         li = inflater;
 
-        Mainview = inflater.inflate(R.layout.app_tab_profile_edit_fragment_layout, container, false);
+        mainView = inflater.inflate(R.layout.app_tab_profile_edit_fragment_layout, container, false);
 
         // The cast requires the host to be MainActivity. It must come before setSettings, which
         // reads mActivity.
@@ -89,7 +89,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
         setSettings();
         new DoGetSettings().execute();
 
-        return Mainview;
+        return mainView;
     }
 
     /**
@@ -97,22 +97,22 @@ public class AppTabProfileEditFragment extends BaseFragment {
      * call again, because setOnClickListener replaces the earlier listeners.
      */
     public void setSettings(){
-            EditText fullNameText = (EditText) Mainview.findViewById(R.id.fullNameText);
+            EditText fullNameText = (EditText) mainView.findViewById(R.id.fullNameText);
             fullNameText.setGravity(mActivity.st.systemDefaultGravity);
             fullNameText.setTypeface(mActivity.st.thinType);
             fullNameText.setText(mActivity.st.loggedFullName);
 
-            EditText emailText = (EditText) Mainview.findViewById(R.id.emailText);
+            EditText emailText = (EditText) mainView.findViewById(R.id.emailText);
             emailText.setGravity(mActivity.st.systemDefaultGravity);
             emailText.setTypeface(mActivity.st.thinType);
             emailText.setText(mActivity.st.loggedEmail);
 
-            EditText usernameText = (EditText) Mainview.findViewById(R.id.usernameText);
+            EditText usernameText = (EditText) mainView.findViewById(R.id.usernameText);
             usernameText.setGravity(mActivity.st.systemDefaultGravity);
             usernameText.setTypeface(mActivity.st.thinType);
             usernameText.setText(mActivity.st.loggedUsername);
 
-            TextView changePasswordTextView = (TextView) Mainview.findViewById(R.id.changePasswordTextView);
+            TextView changePasswordTextView = (TextView) mainView.findViewById(R.id.changePasswordTextView);
             changePasswordTextView.setGravity(mActivity.st.systemDefaultGravity);
             changePasswordTextView.setTypeface(mActivity.st.thinType);
             changePasswordTextView.setOnClickListener(new View.OnClickListener()
@@ -124,7 +124,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
                 }
             });
 
-            TextView logoutTextView = (TextView) Mainview.findViewById(R.id.logoutTextView);
+            TextView logoutTextView = (TextView) mainView.findViewById(R.id.logoutTextView);
             logoutTextView.setGravity(mActivity.st.systemDefaultGravity);
             logoutTextView.setTypeface(mActivity.st.thinType);
             logoutTextView.setOnClickListener(new View.OnClickListener()
@@ -151,7 +151,7 @@ public class AppTabProfileEditFragment extends BaseFragment {
                 }
             });
 
-            TextView deleteAccountTextView = (TextView) Mainview.findViewById(R.id.deleteAccountTextView);
+            TextView deleteAccountTextView = (TextView) mainView.findViewById(R.id.deleteAccountTextView);
             deleteAccountTextView.setGravity(mActivity.st.systemDefaultGravity);
             deleteAccountTextView.setTypeface(mActivity.st.thinType);
             deleteAccountTextView.setOnClickListener(new View.OnClickListener()
@@ -218,11 +218,11 @@ public class AppTabProfileEditFragment extends BaseFragment {
 
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/deleteAccount.php";
-            HttpClient sh = new HttpClient();
+            HttpClient hc = new HttpClient();
             String jsonStr = null;
             try
             {
-                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -292,10 +292,10 @@ public class AppTabProfileEditFragment extends BaseFragment {
 
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/logout.php";
-            HttpClient sh = new HttpClient();
+            HttpClient hc = new HttpClient();
             try
             {
-                sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
+                hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -358,10 +358,10 @@ public class AppTabProfileEditFragment extends BaseFragment {
 
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/getUserSettings.php";
-            HttpClient sh = new HttpClient();
+            HttpClient hc = new HttpClient();
             try
             {
-                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -434,9 +434,9 @@ public class AppTabProfileEditFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            EditText fullNameText = (EditText) Mainview.findViewById(R.id.fullNameText);
-            EditText emailText = (EditText) Mainview.findViewById(R.id.emailText);
-            EditText usernameText = (EditText) Mainview.findViewById(R.id.usernameText);
+            EditText fullNameText = (EditText) mainView.findViewById(R.id.fullNameText);
+            EditText emailText = (EditText) mainView.findViewById(R.id.emailText);
+            EditText usernameText = (EditText) mainView.findViewById(R.id.usernameText);
 
             // The capacity of 5 matches the five pairs added below.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -448,13 +448,13 @@ public class AppTabProfileEditFragment extends BaseFragment {
 
             // Making a request to url and getting response
             String url = mActivity.st.serverHost + "/updateUserSettings.php";
-            HttpClient sh = new HttpClient();
+            HttpClient hc = new HttpClient();
             // This assigns the field, not a local. It is cleared first, so a call that throws
             // leaves it null and onPostExecute reports the failure instead of an earlier reply.
             jsonStr = null;
             try
             {
-                jsonStr = sh.makeServiceCall(url, HttpClient.POST, nameValuePairs);
+                jsonStr = hc.makeServiceCall(url, HttpClient.POST, nameValuePairs);
             }
             catch (Exception e){
                 e.printStackTrace();

@@ -14,7 +14,7 @@ import com.velrorel.dandr.base.MainActivity;
 
 public class AppTabSalesInfoFragment extends BaseFragment {
 
-    View Mainview;
+    View mainView;
     MainActivity mActivity;
     String saleId;
     String title;
@@ -30,7 +30,7 @@ public class AppTabSalesInfoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Mainview = inflater.inflate(R.layout.app_tab_sales_info_fragment_layout, container, false);
+        mainView = inflater.inflate(R.layout.app_tab_sales_info_fragment_layout, container, false);
 
         mActivity = (MainActivity) getActivity();
 
@@ -46,12 +46,12 @@ public class AppTabSalesInfoFragment extends BaseFragment {
             imageFile = bundle.getString("imageFile");
         }
 
-        TextView TextView01 = (TextView) Mainview.findViewById(R.id.TextView01);
-        TextView01.setGravity(mActivity.st.systemDefaultGravity);
-        TextView01.setTypeface(mActivity.st.thinType);
-        TextView01.setText(title);
+        TextView titleTextView = (TextView) mainView.findViewById(R.id.TextView01);
+        titleTextView.setGravity(mActivity.st.systemDefaultGravity);
+        titleTextView.setTypeface(mActivity.st.thinType);
+        titleTextView.setText(title);
 
-        ImageView imageView = (ImageView) Mainview.findViewById(R.id.ImageView01);
+        ImageView imageView = (ImageView) mainView.findViewById(R.id.ImageView01);
         String url = mActivity.st.mediaPath + imageFile;
         // Uses the image loader's default options, so this image gets none of the rounded corners
         // or caching set in the list.
@@ -60,11 +60,11 @@ public class AppTabSalesInfoFragment extends BaseFragment {
             ImageLoader.getInstance().displayImage(url, imageView);
         }
 
-        TextView TextView02 = (TextView) Mainview.findViewById(R.id.TextView02);
-        TextView02.setGravity(mActivity.st.systemDefaultGravity);
-        TextView02.setTypeface(mActivity.st.thinType);
-        TextView02.setText(descr);
+        TextView descrTextView = (TextView) mainView.findViewById(R.id.TextView02);
+        descrTextView.setGravity(mActivity.st.systemDefaultGravity);
+        descrTextView.setTypeface(mActivity.st.thinType);
+        descrTextView.setText(descr);
 
-        return Mainview;
+        return mainView;
     }
 }

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class AppTabSignUpFragment extends BaseFragment {
     MainActivity mActivity;
     ProgressDialog pDialog;
-    View Mainview;
+    View mainView;
     LayoutInflater li;
     ImageView imageView;
 
@@ -97,33 +97,33 @@ public class AppTabSignUpFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         li = inflater;
 
-        Mainview = inflater.inflate(R.layout.app_tab_signup_fragment_layout,
+        mainView = inflater.inflate(R.layout.app_tab_signup_fragment_layout,
                 container, false);
 
         mActivity = (MainActivity) getActivity();
         mActivity.actionBar.setTitle(getString(R.string.signup_tab_title));
 
-        EditText editText = (EditText) Mainview.findViewById(R.id.fullNameText);
+        EditText editText = (EditText) mainView.findViewById(R.id.fullNameText);
         editText.setGravity(mActivity.st.systemDefaultGravity);
         editText.setTypeface(mActivity.st.thinType);
 
-        editText = (EditText) Mainview.findViewById(R.id.emailText);
+        editText = (EditText) mainView.findViewById(R.id.emailText);
         editText.setGravity(mActivity.st.systemDefaultGravity);
         editText.setTypeface(mActivity.st.thinType);
 
-        editText = (EditText) Mainview.findViewById(R.id.usernameText);
+        editText = (EditText) mainView.findViewById(R.id.usernameText);
         editText.setGravity(mActivity.st.systemDefaultGravity);
         editText.setTypeface(mActivity.st.thinType);
 
-        editText = (EditText) Mainview.findViewById(R.id.passwordText);
+        editText = (EditText) mainView.findViewById(R.id.passwordText);
         editText.setGravity(mActivity.st.systemDefaultGravity);
         editText.setTypeface(mActivity.st.thinType);
 
-        TextView termsAndPrivacytextView = (TextView)Mainview.findViewById(R.id.termsAndPrivacytextView);
+        TextView termsAndPrivacytextView = (TextView)mainView.findViewById(R.id.termsAndPrivacytextView);
         termsAndPrivacytextView.setGravity(mActivity.st.systemDefaultGravity);
         termsAndPrivacytextView.setTypeface(mActivity.st.thinType);
 
-        Button button = (Button) Mainview.findViewById(R.id.button);
+        Button button = (Button) mainView.findViewById(R.id.button);
         button.setTypeface(mActivity.st.thinType);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class AppTabSignUpFragment extends BaseFragment {
         });
 
         // Avatar pressed listener
-        imageView = (ImageView) Mainview.findViewById(R.id.imageView);
+        imageView = (ImageView) mainView.findViewById(R.id.imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openImageIntent();
@@ -158,7 +158,7 @@ public class AppTabSignUpFragment extends BaseFragment {
                 .build();
         ImageLoader.getInstance().displayImage(uri, imageView, options);
 
-        return Mainview;
+        return mainView;
     }
 
     private void showPopupMenu(View anchor) {
@@ -238,16 +238,16 @@ public class AppTabSignUpFragment extends BaseFragment {
             try {
                 String serviceURL = mActivity.st.serverHost + "/signup.php";
 
-                EditText editText = (EditText) Mainview.findViewById(R.id.fullNameText);
+                EditText editText = (EditText) mainView.findViewById(R.id.fullNameText);
                 String fullName = editText.getText().toString();
 
-                editText = (EditText) Mainview.findViewById(R.id.emailText);
+                editText = (EditText) mainView.findViewById(R.id.emailText);
                 String email = editText.getText().toString();
 
-                editText = (EditText) Mainview.findViewById(R.id.usernameText);
+                editText = (EditText) mainView.findViewById(R.id.usernameText);
                 String username = editText.getText().toString();
 
-                editText = (EditText) Mainview.findViewById(R.id.passwordText);
+                editText = (EditText) mainView.findViewById(R.id.passwordText);
                 String password = editText.getText().toString();
 
                 HttpClientMultiPart client = new HttpClientMultiPart(serviceURL);
