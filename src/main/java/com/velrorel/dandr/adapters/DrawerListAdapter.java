@@ -96,7 +96,7 @@ public class DrawerListAdapter extends ArrayAdapter<HashMap<String,String>> {
 	    
 	    
 	    // a recycled view may come from a hidden entry, 1 pixel high
-	    rowView.setLayoutParams(new AbsListView.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+	    rowView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    rowView.setVisibility(View.VISIBLE);
 	    
 	    
@@ -104,7 +104,7 @@ public class DrawerListAdapter extends ArrayAdapter<HashMap<String,String>> {
 	    // Hide the entry that does not apply to the logged user's role
 	    if((mActivity.st.loggedIsRepresentative.equals("0") && title.equals("התראות")) ||
 	       (mActivity.st.loggedIsRepresentative.equals("1") && title.equals("ניצגי חברה"))) {
-			AbsListView.LayoutParams param = new AbsListView.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, 1);
+			AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 1);
 	    	rowView.setLayoutParams(param);
 	    	rowView.setVisibility(View.GONE);
 	    }

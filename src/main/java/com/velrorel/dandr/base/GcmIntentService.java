@@ -68,8 +68,7 @@ public class GcmIntentService extends IntentService {
 
 	                    long v[] = {0,0};
 	                    if(vibrate!=null && vibrate.equals("1")) {
-	                    	long v2[] = {0,300};
-	                    	v = v2;
+	                    	v = new long[] {0,300};
 	                    }
 	                    
 	

@@ -217,7 +217,7 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
 			}
 			
 			// The server sends sale as a string. Only "1" shows the banner.
-			if ((sale.equals("1"))) {
+			if (sale.equals("1")) {
 				TextView saleTextView = new TextView(mActivity);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				p.setMargins(0, 40, 0, 0);
@@ -435,8 +435,8 @@ public class AppTabHomePostInfoFragment extends BaseFragment implements SwipeRef
             
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, outputFileUri);
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title+"\n"+descr+"\nhttp://brand-gallery.example/");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, outputFileUri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, title+"\n"+descr+"\nhttp://brand-gallery.example/");
             shareIntent.setType("image/jpeg");
             startActivity(Intent.createChooser(shareIntent,getResources().getText(R.string.ShareItem)));
         } catch (IOException e) {

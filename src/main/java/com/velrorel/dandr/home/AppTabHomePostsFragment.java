@@ -157,8 +157,7 @@ public class AppTabHomePostsFragment extends BaseFragment implements SwipeRefres
         @Override
         protected String doInBackground(String... arg0) {
             
-            List<NameValuePair> nameValuePairs;
-            nameValuePairs = new ArrayList<NameValuePair>(5);
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
             nameValuePairs.add(new BasicNameValuePair("category", category));
             nameValuePairs.add(new BasicNameValuePair("qr", qr));
             nameValuePairs.add(new BasicNameValuePair("authToken", mActivity.st.authToken));

@@ -215,7 +215,7 @@ public class AppTabMessagesChatFragment extends BaseFragment {
 	}
 	//==============================================================================
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.app_tab_messages_chat_fragment_layout, container, false);
+		view = inflater.inflate(R.layout.app_tab_messages_chat_fragment_layout, container, false);
 		mActivity = (MainActivity) getActivity();
 		//----------------------------------------------------------------------
 		messagesListView = (ListView) view.findViewById(R.id.messagesListView);
@@ -519,11 +519,11 @@ public class AppTabMessagesChatFragment extends BaseFragment {
             // Rows are recycled, so every property changed for one kind of row is set again for
             // the other: visibility, heights, layout rules and colors.
             View view = convertView;
-            HashMap<String, String> infoMap = (HashMap<String, String>) messagesInfoArrayList.get(position);
+            HashMap<String, String> infoMap = messagesInfoArrayList.get(position);
             String showDate = infoMap.get("showDate");
             String showAvatar = infoMap.get("showAvatar");
             //----------------------------------------------------------------------
-            HashMap<String, String> map = (HashMap<String, String>) values.get(position);
+            HashMap<String, String> map = values.get(position);
             //----------------------------------------------------------------------
             final String fromUserId = map.get("fromUserId");
             final String message = map.get("message");

@@ -76,10 +76,9 @@ public class AppTabMessagesFragment extends BaseFragment implements SwipeRefresh
         String jsonArrayString = PrefUtils.getFromPrefs(mActivity, "chatFor" + mActivity.st.loggedUserId, "");
 
         if(!jsonArrayString.equals("")) {
-            JSONArray jsArray = null;
             try {
                 // Get messages from stored JSON
-                jsArray = new JSONArray(jsonArrayString);
+                JSONArray jsArray = new JSONArray(jsonArrayString);
                 for (int i = 0; i < jsArray.length(); i++) {
                     JSONObject c = jsArray.getJSONObject(i);
                     // getString also accepts numbers and converts them to text, so a numeric 0 for

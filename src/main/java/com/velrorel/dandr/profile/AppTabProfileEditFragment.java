@@ -441,9 +441,9 @@ public class AppTabProfileEditFragment extends BaseFragment {
             // The capacity of 5 matches the five pairs added below.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
             nameValuePairs.add(new BasicNameValuePair("lang", mActivity.st.systemLanguage));
-            nameValuePairs.add(new BasicNameValuePair("fullName", ((fullNameText.getText()).toString())));
-            nameValuePairs.add(new BasicNameValuePair("email", ((emailText.getText()).toString())));
-            nameValuePairs.add(new BasicNameValuePair("username", ((usernameText.getText()).toString())));
+            nameValuePairs.add(new BasicNameValuePair("fullName", fullNameText.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("email", emailText.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("username", usernameText.getText().toString()));
             nameValuePairs.add(new BasicNameValuePair("authToken", mActivity.st.authToken));
 
             // Making a request to url and getting response
